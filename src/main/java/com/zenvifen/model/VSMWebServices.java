@@ -30,11 +30,12 @@ public class VSMWebServices {
 	// constants
 	private static final String sTag = "VSMWebServices" ;
 	
-	private static final String sWebsiteURLString = "https://www.store-host.example/" ;
+	// The store's addresses; the system properties vsm.websiteURL and vsm.mediaURL point them elsewhere
+	private static final String sWebsiteURLString = System.getProperty("vsm.websiteURL", "https://www.store-host.example/") ;
 	private static final String sRemoteCatalogURLString = sWebsiteURLString + "iphone/download_catalog3.php?time=%s" ;
 	private static final String sRemotePDFFileURLStringPrefix = sWebsiteURLString + "filesfrugotopo" ;
 	private static final String sMP3DataFeedRemoteURLStringPrefix = sWebsiteURLString + "scripts/redir.php?file=" ;
-	private static final String sMP3ActualRemoteURLStringPrefix = "https://media.store-host.example/scripts/redir.php?file=" ;
+	private static final String sMP3ActualRemoteURLStringPrefix = System.getProperty("vsm.mediaURL", "https://media.store-host.example/") + "scripts/redir.php?file=" ;
 	private static final String sCurrentSeasonalOffersURLString = sWebsiteURLString + "iphone/seasonal.php" ;
 	
 	private static final String sVerifyOrderIDURLStringFormat = sWebsiteURLString + "iphone/authenticate.php?receipt=%s" ;
