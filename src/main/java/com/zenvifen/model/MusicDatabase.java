@@ -1214,6 +1214,8 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
             }
 
             mState = eStateReady;
+            // The run is over, so update() may start the next one.
+            mMusicDatabaseUpdateTask = null;
             SBNotification notification = new SBNotification(eUpdateDidFinishNotificationName, this);
             SBNotificationCenter.defaultCenter().broadcast(notification);
             notification = new SBNotification(eMusicItemFoldersListDidUpdateNotificationName, this);
