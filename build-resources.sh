@@ -14,7 +14,7 @@ for aar in "$T"/aars/*.aar; do
   classes="$T/classes"
   # androidx.test AARs belong to Robolectric, not to the app
   case "$dir" in *monitor-*|*espresso-*) classes="$T/test-classes" ;; esac
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes"
   if [ -d "$dir/res" ]; then
     # aapt 1 rejects the short <id name="x"/> form
     find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
