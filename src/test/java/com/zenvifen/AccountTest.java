@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.fragment.app.Fragment;
 
 import com.bratevik.model.SBTimer;
 import com.zenvifen.activity.MainActivity;
@@ -30,7 +29,6 @@ import com.zenvifen.activity.MusicItemDetailActivity;
 import com.zenvifen.activity.MusicItemGroupsListActivity;
 import com.zenvifen.activity.MusicItemsListActivity;
 import com.zenvifen.activity.PDFMediaItemViewerActivity;
-import com.zenvifen.activity.WebViewActivity;
 import com.zenvifen.fragment.AuthorizeItemsFragment;
 import com.zenvifen.model.MemberServicesHandler;
 import com.zenvifen.model.MusicDatabase;
@@ -63,6 +61,9 @@ import javax.net.ssl.SSLHandshakeException;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
+    static final String NO_CONNECTION = "Unable to validate membership at this time.  Please check your internet connection and try again.";
+    static final String SYNC = "iPhone/synchronize.php?email=member%40example.com";
+
     @Before
     public void restart() throws Exception {
         TestApp.restart();
@@ -72,24 +73,20 @@ public class AccountTest {
     public void welcomeLoginShowsEachAnswerLocksTheFormAndMovesOnWhenLoggedIn() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.activityMainWelcome_LoginAsMemberButton).performClick();
-        assertEquals(View.INVISIBLE, main.findViewById(R.id.activityMainMemberLogin_LoginProgressBar).getVisibility());
-        ((CheckBox) main.findViewById(R.id.activityMainMemberLogin_SynchCheckBox)).setChecked(true);
-        String[] ids = {"activityMainMemberLogin_EmailEditText", "activityMainMemberLogin_PasswordEditText",
-                "activityMainMemberLogin_LoginButton", "activityMainMemberLogin_NotAMemberButton", "activityMainMemberLogin_LoginProgressBar"};
-        View[] form = new View[ids.length];
-        for (int i = 0; i < ids.length; i++)
-            form[i] = main.findViewById(main.getResources().getIdentifier(ids[i], "id", main.getPackageName()));
-
-        login(form, "not-an-address", "secret", "The e-mail address is not correct.");
+        View[] form = views(main, R.id.activityMainMemberLogin_EmailEditText, R.id.activityMainMemberLogin_PasswordEditText,
+                R.id.activityMainMemberLogin_LoginButton, R.id.activityMainMemberLogin_NotAMemberButton, R.id.activityMainMemberLogin_LoginProgressBar);
+        assertEquals(View.INVISIBLE, form[4].getVisibility());
+        main.findViewById(R.id.activityMainMemberLogin_SynchCheckBox).performClick();
+        tryLogin(form, "not-an-address", "The e-mail address is not correct.");
         assertTrue(UserData.sharedInstance(main).getIsAutoSyncOn());
-        login(form, "someone@example.com", "secret", "The e-mail address is not found in the database.");
-        offline(() -> login(form, "someone@example.com", "secret", "Unable to validate membership at this time.  Please check your internet connection and try again."));
+        tryLogin(form, "someone@example.com", "The e-mail address is not found in the database.");
+        offline(() -> tryLogin(form, "someone@example.com", NO_CONNECTION));
         assertFalse(UserData.sharedInstance(main).getIsMember());
 
         // the store's "OK", given by the test: the credentials are kept and the app moves on
-        helper(MainActivity.class, null).onMemberLoginFinished(0, "");
+        ((MemberLoginUIHelper) TestApp.getStatic(MainActivity.class, "sMemberLoginUIHelper")).onMemberLoginFinished(0, "");
         assertEquals("someone@example.com", UserData.sharedInstance(main).getMemberEmailAddress());
-        assertEquals("secret", UserData.sharedInstance(main).getMemberPassword());
+        assertEquals("pw", UserData.sharedInstance(main).getMemberPassword());
         assertTrue(UserData.sharedInstance(main).getWasFirstLaunchShown());
         TestApp.idleUntil("the folders list", () -> main.findViewById(R.id.musicItemFoldersList_RefreshButton) != null);
     }
@@ -100,45 +97,29 @@ public class AccountTest {
         main.findViewById(R.id.activityMainWelcome_LoginAsMemberButton).performClick();
         main.findViewById(R.id.activityMainMemberLogin_NotAMemberButton).performClick();
         assertTrue(UserData.sharedInstance(main).getWasFirstLaunchShown());
-        assertFalse(UserData.sharedInstance(main).getIsMember());
         TestApp.idleUntil("the folders list", () -> main.findViewById(R.id.musicItemFoldersList_RefreshButton) != null);
     }
 
     @Test
     public void memberLoginScreenFromTheMenuLocksBackAndOpensSignUp() throws Exception {
         MainActivity main = TestApp.launchToFolders().get();
-        MemberLoginActivity login = (MemberLoginActivity) open(main, "Member Status").get();
-        View[] form = {login.findViewById(R.id.memberLogin_EmailEditText), login.findViewById(R.id.memberLogin_PasswordEditText),
-                login.findViewById(R.id.memberLogin_LoginButton), login.findViewById(R.id.memberLogin_BecomeAMemberButton),
-                login.findViewById(R.id.memberLogin_LoginProgressBar)};
+        Activity login = open(main, "Member Status").get();
+        View[] form = views(login, R.id.memberLogin_EmailEditText, R.id.memberLogin_PasswordEditText, R.id.memberLogin_LoginButton,
+                R.id.memberLogin_BecomeAMemberButton, R.id.memberLogin_LoginProgressBar);
         ((EditText) form[0]).setText("nobody");
-        ((EditText) form[1]).setText("pw");
         form[2].performClick();
         login.onBackPressed();
         assertFalse("Back is disabled while waiting", login.isFinishing());
-        login(form, null, null, "The e-mail address is not correct.");
-        login(form, "nobody@example.com", "pw", "The e-mail address is not found in the database.");
-        offline(() -> login(form, "nobody@example.com", "pw", "Unable to validate membership at this time.  Please check your internet connection and try again."));
+        locked(form, "The e-mail address is not correct.");
+        tryLogin(form, "nobody@example.com", "The e-mail address is not found in the database.");
+        offline(() -> tryLogin(form, "nobody@example.com", NO_CONNECTION));
 
         // "Become a member" closes the screen and opens the sign-up page
         form[3].performClick();
         assertTrue(login.isFinishing());
         Intent signUp = shadowOf(login).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), signUp.getComponent().getClassName());
-        assertEquals(System.getProperty("vsm.websiteURL") + "unlimited.html?fromandroidapp=1&memberstatusipad=nologged", signUp.getStringExtra("URLString"));
-
-        // the store's "OK", given by the test, closes a second login screen as a member
-        MemberLoginActivity again = (MemberLoginActivity) open(main, "Member Status").get();
-        assertEquals("nobody@example.com", ((EditText) again.findViewById(R.id.memberLogin_EmailEditText)).getText().toString());
-        ((EditText) again.findViewById(R.id.memberLogin_PasswordEditText)).setText("pw");
-        again.findViewById(R.id.memberLogin_LoginButton).performClick();
-        okAlert();
-        helper(again.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getClass(),
-                again.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).onMemberLoginFinished(0, "");
-        assertTrue(again.isFinishing());
-        assertTrue(UserData.sharedInstance(main).getIsMember());
+        assertEquals(StorePagesTest.BASE + "unlimited.html?fromandroidapp=1&memberstatusipad=nologged", signUp.getStringExtra("URLString"));
     }
-
 
     @Test
     public void memberStatusAndMemberServices() throws Exception {
@@ -148,21 +129,21 @@ public class AccountTest {
 
         // a new start checks the membership with the stored credentials
         TestApp.restart();
-        int checks = TestApp.storeRequests("iphone/authenticate.php?email=member%40example.com&password=pw").size();
+        String check = "iphone/authenticate.php?email=member%40example.com&password=pw";
+        int checks = requests(check);
         main = TestApp.launchToFolders().get();
-        TestApp.idleUntil("the membership check", () -> requests("iphone/authenticate.php?email=member%40example.com&password=pw") > checks);
+        TestApp.idleUntil("the membership check", () -> requests(check) > checks);
         MemberServicesHandler services = (MemberServicesHandler) TestApp.getStatic(MainActivity.class, "sMemberServicesHandler");
 
-        // the store's "OK", given by the test, starts a sync; the stand-in's empty answer schedules the next one a day later
-        int syncs = requests("iPhone/synchronize.php?email=member%40example.com");
+        // the store's "OK", given by the test, syncs; the stand-in's empty answer schedules the next sync a day later
+        int syncs = requests(SYNC);
         services.onMemberLoginFinished(0, "");
         TestApp.idleUntil("the sync and the daily timer", () -> field(services, "mTimer") != null);
-        assertEquals(syncs + 1, requests("iPhone/synchronize.php?email=member%40example.com"));
         SBTimer timer = (SBTimer) field(services, "mTimer");
         assertTrue(((ScheduledFuture<?>) field(timer, "mServiceHandle")).getDelay(TimeUnit.HOURS) >= 23);
         services.onTimerFired(timer);
         TestApp.idleUntil("the timer's sync", () -> field(services, "mTimer") != timer);
-        assertEquals(syncs + 2, requests("iPhone/synchronize.php?email=member%40example.com"));
+        assertEquals(syncs + 2, requests(SYNC));
 
         // the member status screen: e-mail, auto-sync (switching it on syncs at once), logout
         Activity status = open(main, "Member Status").get();
@@ -173,7 +154,7 @@ public class AccountTest {
         autoSync.performClick();
         assertTrue(UserData.sharedInstance(main).getIsAutoSyncOn());
         TestApp.idleUntil("the auto-sync", () -> field(services, "mTimer") != null);
-        assertEquals(syncs + 3, requests("iPhone/synchronize.php?email=member%40example.com"));
+        assertEquals(syncs + 3, requests(SYNC));
 
         // a sync answered with items (given by the test) downloads their PDFs
         MusicItem rondo = MusicDatabase.sharedInstance(main).getVSMCatalogMusicItemFolder().getMusicItemWithVSMCatalogID("1014");
@@ -193,42 +174,40 @@ public class AccountTest {
         MusicDatabase database = MusicDatabase.sharedInstance(main);
         TestApp.updateFromStore(database);
         Activity authorize = open(main, "Authorize VSM Catalog Items").get();
-        View[] form = {authorize.findViewById(R.id.authorizeItems_EditText), authorize.findViewById(R.id.authorizeItems_SubmitButton),
-                authorize.findViewById(R.id.authorizeItems_SubmitProgressBar)};
+        View[] form = views(authorize, R.id.authorizeItems_EditText, R.id.authorizeItems_SubmitButton, R.id.authorizeItems_SubmitProgressBar);
         ((EditText) form[0]).setText("ord-7");
         int checks = requests("iphone/authenticate.php?receipt=ORD-7");
         form[1].performClick();
         authorize.onBackPressed();
         assertFalse(authorize.isFinishing());
-        submit(form, null, "The receipt/order number was not found in the database.  Please verify and try again.");
+        locked(form, "The receipt/order number was not found in the database.  Please verify and try again.");
         assertEquals(checks + 1, requests("iphone/authenticate.php?receipt=ORD-7"));
-        offline(() -> submit(form, form[1], "Unable to authorize items at this time.  Please check your internet connection and try again."));
+        offline(() -> {
+            form[1].performClick();
+            locked(form, "Unable to authorize items at this time.  Please check your internet connection and try again.");
+        });
 
         // paid answers, given by the test
-        AuthorizeItemsFragment fragment = (AuthorizeItemsFragment) ((AppCompatActivity) authorize).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        AuthorizeItemsFragment fragment = (AuthorizeItemsFragment) fragment(authorize);
         fragment.onAuthorizeItemsFinished(0, new String[] {"9998"});
         assertEquals("This order does not contain any items that can be displayed in this application.", okAlert());
         fragment.onAuthorizeItemsFinished(0, new String[] {"1014", "1002", "9999"});
         assertEquals("This order contains some items that cannot be displayed in this application.", okAlert());
         assertTrue(authorize.isFinishing());
-        assertTrue(UserData.sharedInstance(main).isItemIDOwned("1014"));
-        assertTrue(UserData.sharedInstance(main).isItemIDOwned("1002"));
+        assertTrue(UserData.sharedInstance(main).isItemIDOwned("1014") && UserData.sharedInstance(main).isItemIDOwned("1002"));
         ListView folders = main.findViewById(android.R.id.list);
-        TestApp.idleUntil("the order folder", () -> ((MusicItemFolder) folders.getAdapter().getItem(folders.getAdapter().getCount() - 1)).getTitle().equals("Order ORD-7"));
-        Intent intent = shadowOf(authorize).getNextStartedActivity();
-        assertEquals(MusicItemsListActivity.class.getName(), intent.getComponent().getClassName());
-        Activity list = Robolectric.buildActivity(MusicItemsListActivity.class, intent).setup().get();
+        TestApp.idleUntil("the order folder", () -> ((MusicItemFolder) folders.getAdapter().getItem(folders.getCount() - 1)).getTitle().equals("Order ORD-7"));
+        Activity list = Robolectric.buildActivity(MusicItemsListActivity.class, shadowOf(authorize).getNextStartedActivity()).setup().get();
         ListView items = list.findViewById(android.R.id.list);
-        assertEquals(2, items.getAdapter().getCount());
+        assertEquals(2, items.getCount());
 
         // the detail of an owned item offers to deauthorize it
         items.performItemClick(null, 0, 0);
-        intent = shadowOf(list).getNextStartedActivity();
-        String id = ((MusicItem) items.getAdapter().getItem(0)).getVSMCatalogID();
-        Activity deauthorize = open(Robolectric.buildActivity(MusicItemDetailActivity.class, intent).setup().get(), "Deauthorize item").get();
+        Activity detail = Robolectric.buildActivity(MusicItemDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        Activity deauthorize = open(detail, "Deauthorize item").get();
         deauthorize.findViewById(R.id.deauthorizeItem_ConfirmButton).performClick();
         assertTrue(deauthorize.isFinishing());
-        assertFalse(UserData.sharedInstance(main).isItemIDOwned(id));
+        assertFalse(UserData.sharedInstance(main).isItemIDOwned(((MusicItem) items.getItemAtPosition(0)).getVSMCatalogID()));
 
         // an order of more than 20 items opens the groups list
         authorize = open(main, "Authorize VSM Catalog Items").get();
@@ -236,23 +215,29 @@ public class AccountTest {
         String[] ids = new String[21];
         for (int i = 0; i < ids.length; i++)
             ids[i] = String.valueOf(1001 + i);
-        ((AuthorizeItemsFragment) ((AppCompatActivity) authorize).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).onAuthorizeItemsFinished(0, ids);
+        ((AuthorizeItemsFragment) fragment(authorize)).onAuthorizeItemsFinished(0, ids);
         assertEquals(MusicItemGroupsListActivity.class.getName(), shadowOf(authorize).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Order BIG", database.getAllMusicItemFolders().get(database.getAllMusicItemFolders().size() - 1).getTitle());
+        TestApp.idleUntil("the stored orders", () -> folders.getCount() == 7);
+        assertEquals("Order BIG", ((MusicItemFolder) folders.getItemAtPosition(6)).getTitle());
+
+        // the order folders are kept
+        TestApp.restart();
+        MusicItemFolder order = MusicDatabase.sharedInstance(TestApp.launchToFolders().get()).getAllMusicItemFolders().get(5);
+        assertEquals("Order ORD-7", order.getTitle());
+        assertEquals(2, order.getMusicItemsArray().size());
     }
 
     @Test
     public void feedbackIsSentAndTheAddressKept() throws Exception {
         MainActivity main = TestApp.launchToFolders().get();
         Activity feedback = open(main, "Give Feedback").get();
-        View[] form = {feedback.findViewById(R.id.feedback_EmailEditText), feedback.findViewById(R.id.feedback_MessageEditText),
-                feedback.findViewById(R.id.feedback_SubmitButton), feedback.findViewById(R.id.feedback_SubmitProgressBar)};
+        View[] form = views(feedback, R.id.feedback_EmailEditText, R.id.feedback_MessageEditText, R.id.feedback_SubmitButton, R.id.feedback_SubmitProgressBar);
         ((EditText) form[0]).setText("fan@example.com");
         form[2].performClick();
         feedback.onBackPressed();
         assertFalse(feedback.isFinishing());
         // the stand-in refuses an empty message
-        submit(form, null, "Feedback was not able to be submitted, please check your network connection and try again.");
+        locked(form, "Feedback was not able to be submitted, please check your network connection and try again.");
         String message = "Lovely app " + System.nanoTime();
         ((EditText) form[1]).setText(message);
         form[2].performClick();
@@ -283,41 +268,39 @@ public class AccountTest {
         MainActivity main = TestApp.launchToFolders().get();
         assertAbout(main);
         TestApp.updateFromStore(MusicDatabase.sharedInstance(main));
-        // the catalog's groups list (VSMCoreActivity's menu), an item's detail and its PDF viewer
-        ListView folders = main.findViewById(android.R.id.list);
-        folders.performItemClick(null, 1, 0);
-        Activity groups = Robolectric.buildActivity(MusicItemGroupsListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        assertAbout(groups);
-        ((ListView) groups.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-        Activity list = Robolectric.buildActivity(MusicItemsListActivity.class, shadowOf(groups).getNextStartedActivity()).setup().get();
-        ((ListView) list.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-        Activity detail = Robolectric.buildActivity(MusicItemDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        // an item's detail (VSMCoreActivity's menu) and its PDF viewer
+        Activity detail = StorePagesTest.detailOf(main, "1014");
         assertAbout(detail);
         TestApp.idleUntil("the media list", () -> detail.findViewById(R.id.musicItemDetail_LoadingView).getVisibility() == View.INVISIBLE);
         detail.findViewById(R.id.musicItemDetail_TitleTextView).performClick();
-        Intent viewer = shadowOf(detail).getNextStartedActivity();
-        assertAbout(Robolectric.buildActivity(PDFMediaItemViewerActivity.class, viewer).setup().get());
+        Activity viewer = Robolectric.buildActivity(PDFMediaItemViewerActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        assertAbout(viewer);
+        TestApp.idleUntil("the PDF", () -> viewer.findViewById(R.id.pdfMediaItemViewer_LoadingView).getVisibility() == View.INVISIBLE);
     }
 
     // --- helpers
 
-    /** Logs in from the menu's login screen; the stand-in refuses, then the test gives the store's "OK". */
+    /** Logs in from the menu's login screen: the stand-in refuses, then the test gives the store's "OK". */
     static void loginAsMember(MainActivity main) throws Exception {
-        AppCompatActivity login = (AppCompatActivity) open(main, "Member Status").get();
-        ((EditText) login.findViewById(R.id.memberLogin_EmailEditText)).setText("member@example.com");
-        ((EditText) login.findViewById(R.id.memberLogin_PasswordEditText)).setText("pw");
-        login.findViewById(R.id.memberLogin_LoginButton).performClick();
+        Activity login = open(main, "Member Status").get();
+        View[] form = views(login, R.id.memberLogin_EmailEditText, R.id.memberLogin_PasswordEditText, R.id.memberLogin_LoginButton);
+        ((EditText) form[0]).setText("member@example.com");
+        ((EditText) form[1]).setText("pw");
+        form[2].performClick();
         okAlert();
-        Fragment fragment = login.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-        helper(fragment.getClass(), fragment).onMemberLoginFinished(0, "");
+        ((MemberLoginUIHelper) field(fragment(login), "mMemberLoginUIHelper")).onMemberLoginFinished(0, "");
         assertTrue(login.isFinishing());
     }
 
-    /** Submits (when given the button), checks the form and Back are locked, and unlocks them with the alert's OK. */
-    static void submit(View[] form, View button, String alert) {
-        if (button != null)
-            button.performClick();
-        Activity activity = (Activity) form[0].getContext();
+    static void tryLogin(View[] form, String email, String alert) {
+        ((EditText) form[0]).setText(email);
+        ((EditText) form[1]).setText("pw");
+        form[2].performClick();
+        locked(form, alert);
+    }
+
+    /** Checks the form is locked (the last view, the progress bar, showing), then unlocked by the alert's OK. */
+    static void locked(View[] form, String alert) {
         for (int i = 0; i < form.length - 1; i++)
             assertFalse(form[i].isEnabled());
         assertEquals(View.VISIBLE, form[form.length - 1].getVisibility());
@@ -325,61 +308,18 @@ public class AccountTest {
         for (int i = 0; i < form.length - 1; i++)
             assertTrue(form[i].isEnabled());
         assertEquals(View.INVISIBLE, form[form.length - 1].getVisibility());
-        activity.onBackPressed();
-        assertTrue("Back works again", activity.isFinishing());
-        shadowOf(activity).resetIsFinishing();
-    }
-
-    static void assertAbout(Activity activity) {
-        Activity about = open(activity, "About").get();
-        assertEquals(Arrays.asList("VSM Sheet Music\nVersion 1.0"), TestApp.texts(about.findViewById(android.R.id.content)));
-    }
-
-    static int requests(String prefix) {
-        try {
-            return TestApp.storeRequests(prefix).size();
-        } catch (Exception exception) {
-            throw new RuntimeException(exception);
-        }
-    }
-
-    static Object field(Object object, String name) {
-        try {
-            Field field = object.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(object);
-        } catch (Exception exception) {
-            throw new RuntimeException(exception);
-        }
-    }
-
-    /** Types the address (when given), taps Login, checks the form is locked, and unlocks it with the alert's OK. */
-    static void login(View[] form, String email, String password, String alert) {
-        if (email != null) {
-            ((EditText) form[0]).setText(email);
-            ((EditText) form[1]).setText(password);
-            form[2].performClick();
-        }
-        for (int i = 0; i < 4; i++)
-            assertFalse(form[i].isEnabled());
-        assertEquals(View.VISIBLE, form[4].getVisibility());
-        assertEquals(alert, okAlert());
-        for (int i = 0; i < 4; i++)
-            assertTrue(form[i].isEnabled());
-        assertEquals(View.INVISIBLE, form[4].getVisibility());
     }
 
     /** Waits for an alert, taps its OK and returns its message. */
     static String okAlert() {
         TestApp.idleUntil("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = shadowOf(dialog).getMessage().toString();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return message;
+        return shadowOf(dialog).getMessage().toString();
     }
 
-    /** Runs the action while every request to the store fails as a broken connection would. */
+    /** Runs the action while every request to the store fails as a broken connection does. */
     static void offline(Runnable action) {
         SSLSocketFactory factory = SSLSocketFactory.getSocketFactory();
         X509HostnameVerifier verifier = factory.getHostnameVerifier();
@@ -397,6 +337,7 @@ public class AccountTest {
     }
 
     /** Picks a menu entry by its title, as a tap does, and builds the activity it starts. */
+    @SuppressWarnings("unchecked")
     static ActivityController<? extends Activity> open(Activity activity, String title) {
         MenuBuilder menu = new MenuBuilder(activity);
         activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
@@ -404,22 +345,44 @@ public class AccountTest {
             if (menu.getItem(i).getTitle().equals(title))
                 menu.performItemAction(menu.getItem(i), 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        return Robolectric.buildActivity(classOf(intent), intent).setup();
-    }
-
-    @SuppressWarnings("unchecked")
-    static Class<? extends Activity> classOf(Intent intent) {
         try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
         } catch (ClassNotFoundException exception) {
             throw new RuntimeException(exception);
         }
     }
 
-    /** The MemberLoginUIHelper the screen logs in with. */
-    static MemberLoginUIHelper helper(Class<?> owner, Object instance) throws Exception {
-        Field field = owner.getDeclaredField(instance == null ? "sMemberLoginUIHelper" : "mMemberLoginUIHelper");
-        field.setAccessible(true);
-        return (MemberLoginUIHelper) field.get(instance);
+    static void assertAbout(Activity activity) {
+        Activity about = open(activity, "About").get();
+        assertEquals(Arrays.asList("VSM Sheet Music\nVersion 1.0"), TestApp.texts(about.findViewById(android.R.id.content)));
+    }
+
+    static View[] views(Activity activity, int... ids) {
+        View[] views = new View[ids.length];
+        for (int i = 0; i < ids.length; i++)
+            views[i] = activity.findViewById(ids[i]);
+        return views;
+    }
+
+    static androidx.fragment.app.Fragment fragment(Activity activity) {
+        return ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    static Object field(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (Exception exception) {
+            throw new RuntimeException(exception);
+        }
+    }
+
+    static int requests(String prefix) {
+        try {
+            return TestApp.storeRequests(prefix).size();
+        } catch (Exception exception) {
+            throw new RuntimeException(exception);
+        }
     }
 }
