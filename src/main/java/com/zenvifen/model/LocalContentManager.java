@@ -137,12 +137,21 @@ public class LocalContentManager implements SBNotificationCenter.SBNotificationH
 		}
 	}
 
+	/**
+	 * Deletes the downloaded copies from both media folders; bundled assets cannot be deleted.
+	 */
 	public void deletePDFMediaItem(MusicItem theMusicItem, PDFMediaItem thePDFMediaItem) {
-		
+		if ( mExternalStorageWriteable ) {
+			new File(mContext.getExternalFilesDir(null) + sMediaSubfolder, thePDFMediaItem.getUniqueID() + ".pdf").delete();
+		}
+		new File(mContext.getFilesDir() + sMediaSubfolder, thePDFMediaItem.getUniqueID() + ".pdf").delete();
 	}
 
 	public void deleteMP3MediaItem(MusicItem theMusicItem, MP3MediaItem theMP3MediaItem) {
-		
+		if ( mExternalStorageWriteable ) {
+			new File(mContext.getExternalFilesDir(null) + sMediaSubfolder, theMP3MediaItem.getUniqueID() + ".mp3").delete();
+		}
+		new File(mContext.getFilesDir() + sMediaSubfolder, theMP3MediaItem.getUniqueID() + ".mp3").delete();
 	}
 
 	/**
