@@ -28,3 +28,6 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" -F "$T/resources.ap_" \
   ${extra:+--extra-packages "$extra"}
+# Robolectric tells an asset folder's subfolders only by the APK's folder entries, which aapt leaves out
+rm -rf "$T/asset-dirs" && mkdir -p "$T/asset-dirs" && (cd src/main && find assets -type d -exec mkdir -p "../../$T/asset-dirs/{}" \;)
+jar -u -0 -M -f "$T/resources.ap_" -C "$T/asset-dirs" assets
