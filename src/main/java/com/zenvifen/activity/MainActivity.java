@@ -92,7 +92,9 @@ public class MainActivity extends SBMasterDetailFragmentActivity implements
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The base class keeps the fragments in static fields and puts those same fragments back
+        // after a rotation, so the fragment manager must not restore copies of its own.
+        super.onCreate(null);
 
         // If the music database is still in its initial state, get it set up for use
 
@@ -645,10 +647,11 @@ public class MainActivity extends SBMasterDetailFragmentActivity implements
 
             setContentView(R.layout.activity_main_loading);
         }
-        else if (!mContentViewIsFinal) {
+        else if (!mContentViewIsFinal && !isOrientationChange) {
             // This is normal user flow; we've been through the first-launch sequence and the
             // included content update, and now we've reached the part where we can install the
-            // master-detail panel
+            // master-detail panel. An instance recreated by a rotation takes the branch below:
+            // the static master stack already holds its fragments.
 
             if (sMemberServicesHandler == null) {
                 // Created once per process, the first time the content state is reached.
@@ -671,8 +674,10 @@ public class MainActivity extends SBMasterDetailFragmentActivity implements
             this.getSupportActionBar().show();
 
             // Only the layout is set again here. No initial fragments are installed in this
-            // branch.
+            // branch; the base class's onStart puts the same fragments back.
             setContentView(R.layout.activity_main_masterdetail);
+
+            mContentViewIsFinal = true;
         }
     }
 }
