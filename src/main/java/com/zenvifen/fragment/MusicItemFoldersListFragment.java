@@ -167,15 +167,18 @@ public class MusicItemFoldersListFragment extends ListFragment implements SBNoti
 	        MusicItemFolder musicItemFolder = getItem(position);
 	        
 	        // When image data is present, only the image view is filled and the text view is
-	        // hidden.
+	        // hidden. A recycled row may come from the other kind, so both branches set the
+	        // visibility of both views.
 	        if (musicItemFolder.getImageData() != null) {
 	        	convertView.findViewById(R.id.musicItemFoldersListItem_TextView).setVisibility(View.INVISIBLE);
 	        	ImageView imageView = (ImageView) convertView.findViewById(R.id.musicItemFoldersListItem_ImageView);
+	        	imageView.setVisibility(View.VISIBLE);
 	        	// The bytes are decoded again on every getView call. BitmapFactory returns null
 	        	// for undecodable data, which leaves the view without a bitmap.
 	        	imageView.setImageBitmap(BitmapFactory.decodeByteArray(musicItemFolder.getImageData(), 0, musicItemFolder.getImageData().length));
 	        } else {
 	        	convertView.findViewById(R.id.musicItemFoldersListItem_ImageView).setVisibility(View.INVISIBLE);
+	        	convertView.findViewById(R.id.musicItemFoldersListItem_TextView).setVisibility(View.VISIBLE);
 	        	TextView textView = (TextView) convertView.findViewById(R.id.musicItemFoldersListItem_TitleTextView);
 		        textView.setText(musicItemFolder.getTitle());
 		        
