@@ -96,17 +96,19 @@ public class MainActivity extends SBMasterDetailFragmentActivity implements
         // after a rotation, so the fragment manager must not restore copies of its own.
         super.onCreate(null);
 
+        // The WebViewFragment callbacks are static. Every instance sets them, so an instance
+        // recreated by a rotation is the one that receives the items a web view hands on. They
+        // are not set through fragmentWillBePresented.
+        WebViewFragment.setCallbacks(this);
+
         // If the music database is still in its initial state, get it set up for use
 
         if (MusicDatabase.sharedInstance(this).getState() == 0) {
-            // Set the notification center's main handler, the timer's main handler, and WebViewFragment content
-            // callbacks on the main (UI) main thread
+            // Set the notification center's main handler and the timer's main handler on the main
+            // (UI) main thread
 
             SBNotificationCenter.setMainHandler(new Handler(this.getMainLooper()));
             SBTimer.setMainHandler(new Handler(this.getMainLooper()));
-            // The WebViewFragment callbacks are static and are set only on this path, not on every
-            // onCreate. They are not set through fragmentWillBePresented.
-            WebViewFragment.setCallbacks(this);
 
             // Initialize the UniversalImageLoader with memory and disc caching by default
 
