@@ -178,6 +178,11 @@ public class MasterDetailTest {
     @Test
     public void activatedItemsFromTheStoreShowAtTheNextStart() throws Exception {
         ActivityController<MainActivity> controller = catalog();
+        // after a rotation the new instance is the one the web view hands the items to
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
         MainActivity main = controller.get();
         menu(main).findMenuItem("Show VSM Website").click();
         Activity web = BrowseTest.next(main);
