@@ -75,6 +75,9 @@ public class MusicItemDetailActivity extends VSMCoreActivity implements
             musicItemDetailFragment.setRetainInstance(true);
 
             fragmentManager.beginTransaction().add(R.id.fragmentContainer, musicItemDetailFragment).commit();
+        } else {
+            // The retained fragment outlives the previous instance; it reports to this one now.
+            ((MusicItemDetailFragment) fragment).setCallbacks(this);
         }
     }
 

@@ -47,6 +47,9 @@ public class MusicItemFoldersListActivity extends VSMCoreActivity implements Mus
             fragmentManager.beginTransaction()
                     .add(R.id.fragmentContainer, musicItemFoldersListFragment)
                     .commit();
+        } else {
+            // The retained fragment outlives the previous instance; it reports to this one now.
+            ((MusicItemFoldersListFragment) fragment).setCallbacks(this);
         }
     }
 

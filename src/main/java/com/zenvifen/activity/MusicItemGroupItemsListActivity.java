@@ -73,6 +73,9 @@ public class MusicItemGroupItemsListActivity extends VSMCoreActivity implements 
             fragmentManager.beginTransaction()
                     .add(R.id.fragmentContainer, musicItemGroupItemsListFragment)
                     .commit();
+        } else {
+            // The retained fragment outlives the previous instance; it reports to this one now.
+            ((MusicItemGroupItemsListFragment) fragment).setCallbacks(this);
         }
     }
 

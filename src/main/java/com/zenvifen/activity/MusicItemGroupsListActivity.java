@@ -69,6 +69,9 @@ public class MusicItemGroupsListActivity extends VSMCoreActivity implements Musi
             fragmentManager.beginTransaction()
                     .add(R.id.fragmentContainer, musicItemGroupsListFragment)
                     .commit();
+        } else {
+            // The retained fragment outlives the previous instance; it reports to this one now.
+            ((MusicItemGroupsListFragment) fragment).setCallbacks(this);
         }
     }
 

@@ -75,6 +75,9 @@ public class MusicItemsListActivity extends VSMCoreActivity implements MusicItem
             fragmentManager.beginTransaction()
                     .add(R.id.fragmentContainer, musicItemsListFragment)
                     .commit();
+        } else {
+            // The retained fragment outlives the previous instance; it reports to this one now.
+            ((MusicItemsListFragment) fragment).setCallbacks(this);
         }
 
         // Resolve the ID through the shared database here, so that onStart has an object to hand
