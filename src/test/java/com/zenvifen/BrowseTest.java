@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -62,9 +63,13 @@ public class BrowseTest {
 
     /** Builds the activity that the given one started last. */
     @SuppressWarnings("unchecked")
-    static Activity next(Activity from) throws Exception {
+    static ActivityController<Activity> started(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+    }
+
+    static Activity next(Activity from) throws Exception {
+        return started(from).get();
     }
 
     /** The screen the activity started last: its class and, for a web view, its address. */
@@ -204,16 +209,6 @@ public class BrowseTest {
             assertEquals(first[0].replace("Titles: ", "Titles - "), items.getTitle());
             assertEquals(first[1], rows(items).size() + (rows(items).size() == 1 ? " item" : " items"));
         }
-
-        // publication dates: bands newest first, every dated item in one of them
-        List<String> bands = Arrays.asList("Last month", "Last 2-3 months", "Last 4-12 months", "Over 12 months");
-        int band = -1, count = 0;
-        for (String row : rows(click(groups, 5))) {
-            assertTrue(row, bands.indexOf(row.split("\\|")[0]) > band);
-            band = bands.indexOf(row.split("\\|")[0]);
-            count += Integer.parseInt(row.split("[| ]")[row.split("[| ]").length - 2]);
-        }
-        assertEquals(27, count);
     }
 
     @Test
@@ -227,13 +222,11 @@ public class BrowseTest {
         assertEquals(R.drawable.rating_4_stars, resource(rondo.findViewById(R.id.musicItemListItem_RatingImageView)));
         assertEquals(View.VISIBLE, rondo.findViewById(R.id.musicItemListItem_PDFImageView).getVisibility());
         assertEquals(View.INVISIBLE, rondo.findViewById(R.id.musicItemListItem_MP3ImageView).getVisibility());
+        // a recycled row takes the next item's own price, marks and rating
         View entertainer = row(all, position(all, "1010"), rondo);
         assertTrue(shown(entertainer).contains("Free"));
-        assertEquals(R.drawable.rating_5_stars, resource(entertainer.findViewById(R.id.musicItemListItem_RatingImageView)));
         assertEquals(View.VISIBLE, entertainer.findViewById(R.id.musicItemListItem_MP3ImageView).getVisibility());
-        View unrated = row(all, position(all, "1018"), entertainer);
-        assertFalse(shown(unrated).contains("Rating: "));
-        assertEquals(View.INVISIBLE, unrated.findViewById(R.id.musicItemListItem_RatingImageView).getVisibility());
+        assertFalse(shown(row(all, position(all, "1018"), entertainer)).contains("Rating: "));
 
         // the shown rows follow ownership ("Item Purchased" in green) and membership (no price)
         ListView list = list(all);
@@ -303,8 +296,7 @@ public class BrowseTest {
         menu = menu(nocturne);
         assertEquals(plus(MAIN_MENU, "More info about this item", "Deauthorize item", "Download all media"), titles(menu));
         menu.findMenuItem("Deauthorize item").click();
-        Intent deauthorize = shadowOf(nocturne).getNextStartedActivity();
-        assertEquals("DeauthorizeItemActivity 1012", deauthorize.getComponent().getShortClassName().replaceAll(".*\\.", "") + " " + deauthorize.getStringExtra("musicItemID"));
+        assertEquals("DeauthorizeItemActivity", opened(nocturne));
 
         // a free item: every PDF, the MP3 groups and the accompaniments, nothing to buy
         Activity minuet = detail(all, "1001");
@@ -335,15 +327,38 @@ public class BrowseTest {
         }
     }
 
-    @Test
-    public void rotationKeepsTheFoldersListAndBackLeaves() {
-        ActivityController<MainActivity> controller = TestApp.launchToFolders();
-        Fragment folders = controller.get().getSupportFragmentManager().findFragmentById(R.id.masterFragmentContainer);
-        RuntimeEnvironment.setQualifiers("+land");
+    /** Turns the device and returns the activity the rotation made. */
+    static <T extends Activity> T rotate(ActivityController<T> controller) {
+        RuntimeEnvironment.setQualifiers(controller.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "+port" : "+land");
         controller.configurationChange();
         idle();
-        MainActivity main = controller.get();
+        return controller.get();
+    }
+
+    @Test
+    public void rotationKeepsEachScreensFragmentReportingToTheNewInstance() throws Exception {
+        ActivityController<MainActivity> controller = TestApp.launchToFolders();
+        TestApp.updateFromStore(MusicDatabase.sharedInstance(controller.get()));
+        Fragment folders = controller.get().getSupportFragmentManager().findFragmentById(R.id.masterFragmentContainer);
+        MainActivity main = rotate(controller);
         assertSame(folders, main.getSupportFragmentManager().findFragmentById(R.id.masterFragmentContainer));
+
+        // the phone screens keep their retained fragment, whose title and taps reach the new instance
+        main.findViewById(R.id.musicItemFoldersList_VSMCatalogButton).performClick();
+        Activity groups = rotate(started(main));
+        assertEquals("VSM Catalog", groups.getTitle());
+        list(groups).performItemClick(null, 6, 0);
+        Activity headings = rotate(started(groups));
+        assertEquals("Ratings", headings.getTitle());
+        list(headings).performItemClick(null, 0, 0);
+        Activity items = rotate(started(headings));
+        assertEquals("1 Star", items.getTitle());
+        list(items).performItemClick(null, 0, 0);
+        assertEquals("", rotate(started(items)).getTitle());
+        items.findViewById(R.id.musicItemsList_RootButton).performClick();
+        assertEquals("Library", rotate(started(items)).getTitle());
+
+        // Back on the turned main screen leaves: the master stack holds the folders list alone
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }

@@ -4,6 +4,7 @@ import static com.zenvifen.BrowseTest.STORE;
 import static com.zenvifen.BrowseTest.idle;
 import static com.zenvifen.BrowseTest.menu;
 import static com.zenvifen.BrowseTest.opened;
+import static com.zenvifen.BrowseTest.rotate;
 import static com.zenvifen.BrowseTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
@@ -145,10 +145,7 @@ public class MasterDetailTest {
         Fragment detail = detail(controller.get());
 
         // portrait has one pane; the detail was shown last, so it fills it
-        RuntimeEnvironment.setQualifiers("+port");
-        controller.configurationChange();
-        idle();
-        MainActivity portrait = controller.get();
+        MainActivity portrait = rotate(controller);
         assertNull(portrait.findViewById(R.id.detailFragmentContainer));
         assertSame(detail, master(portrait));
         assertEquals(1, portrait.getSupportFragmentManager().getFragments().size());
@@ -161,10 +158,7 @@ public class MasterDetailTest {
         assertSame(items, back(portrait));
         assertEquals("1 Star", portrait.getTitle());
 
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange();
-        idle();
-        MainActivity landscape = controller.get();
+        MainActivity landscape = rotate(controller);
         assertSame(items, master(landscape));
         assertSame(detail, detail(landscape));
         assertEquals(2, landscape.getSupportFragmentManager().getFragments().size());
@@ -179,11 +173,8 @@ public class MasterDetailTest {
     public void activatedItemsFromTheStoreShowAtTheNextStart() throws Exception {
         ActivityController<MainActivity> controller = catalog();
         // after a rotation the new instance is the one the web view hands the items to
-        RuntimeEnvironment.setQualifiers("+port");
-        controller.configurationChange();
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange();
-        MainActivity main = controller.get();
+        rotate(controller);
+        MainActivity main = rotate(controller);
         menu(main).findMenuItem("Show VSM Website").click();
         Activity web = BrowseTest.next(main);
         controller.pause().stop();
