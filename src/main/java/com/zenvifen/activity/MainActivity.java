@@ -92,19 +92,23 @@ public class MainActivity extends SBMasterDetailFragmentActivity implements
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The base class keeps the fragments in static fields and puts those same fragments back
+        // after a rotation, so the fragment manager must not restore copies of its own.
+        super.onCreate(null);
+
+        // The WebViewFragment callbacks are static. Every instance sets them, so an instance
+        // recreated by a rotation is the one that receives the items a web view hands on. They
+        // are not set through fragmentWillBePresented.
+        WebViewFragment.setCallbacks(this);
 
         // If the music database is still in its initial state, get it set up for use
 
         if (MusicDatabase.sharedInstance(this).getState() == 0) {
-            // Set the notification center's main handler, the timer's main handler, and WebViewFragment content
-            // callbacks on the main (UI) main thread
+            // Set the notification center's main handler and the timer's main handler on the main
+            // (UI) main thread
 
             SBNotificationCenter.setMainHandler(new Handler(this.getMainLooper()));
             SBTimer.setMainHandler(new Handler(this.getMainLooper()));
-            // The WebViewFragment callbacks are static and are set only on this path, not on every
-            // onCreate. They are not set through fragmentWillBePresented.
-            WebViewFragment.setCallbacks(this);
 
             // Initialize the UniversalImageLoader with memory and disc caching by default
 
@@ -645,10 +649,11 @@ public class MainActivity extends SBMasterDetailFragmentActivity implements
 
             setContentView(R.layout.activity_main_loading);
         }
-        else if (!mContentViewIsFinal) {
+        else if (!mContentViewIsFinal && !isOrientationChange) {
             // This is normal user flow; we've been through the first-launch sequence and the
             // included content update, and now we've reached the part where we can install the
-            // master-detail panel
+            // master-detail panel. An instance recreated by a rotation takes the branch below:
+            // the static master stack already holds its fragments.
 
             if (sMemberServicesHandler == null) {
                 // Created once per process, the first time the content state is reached.
@@ -671,8 +676,10 @@ public class MainActivity extends SBMasterDetailFragmentActivity implements
             this.getSupportActionBar().show();
 
             // Only the layout is set again here. No initial fragments are installed in this
-            // branch.
+            // branch; the base class's onStart puts the same fragments back.
             setContentView(R.layout.activity_main_masterdetail);
+
+            mContentViewIsFinal = true;
         }
     }
 }
