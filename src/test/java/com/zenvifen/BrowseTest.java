@@ -298,10 +298,12 @@ public class BrowseTest {
         menu.findMenuItem("Deauthorize item").click();
         assertEquals("DeauthorizeItemActivity", opened(nocturne));
 
-        // a free item: every PDF, the MP3 groups and the accompaniments, nothing to buy
+        // a free item: every PDF, the MP3 groups and the accompaniments, nothing to buy; the
+        // files shipped as included content count as downloaded
         Activity minuet = detail(all, "1001");
-        assertEquals(Arrays.asList("PDF Files", "Minuet in G Major - Part 1", "Minuet in G Major - Part 2", "Performance", "Full performance", "Repeat with ornaments",
-                "Practice", "Slow practice tempo", "Accompaniment MP3 Files", "Accompaniment (slow)"), rows(minuet));
+        assertEquals(Arrays.asList("PDF Files", "Minuet in G Major - Part 1|Downloaded", "Minuet in G Major - Part 2|Downloaded", "Performance",
+                "Full performance|Downloaded", "Repeat with ornaments|Downloaded", "Practice", "Slow practice tempo", "Accompaniment MP3 Files",
+                "Accompaniment (slow)"), rows(minuet));
         assertEquals(plus(MAIN_MENU, "More info about this item", "Download all media"), titles(menu(minuet)));
     }
 
