@@ -18,6 +18,7 @@ public class AppStart {
     public void start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (String text : TestApp.texts(activity.getWindow().getDecorView()))
-            System.out.println("| " + text);
+            if (!text.trim().isEmpty())
+                System.out.println("| " + text);
     }
 }
