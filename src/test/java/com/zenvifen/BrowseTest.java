@@ -54,7 +54,7 @@ public class BrowseTest {
         TestApp.restart();
     }
 
-    /** The folders list over the store's catalog (restarted: the offers fill at the second load). */
+    /** The folders list over the store's catalog (restarted: loaded from the database). */
     static MainActivity catalog() throws Exception {
         TestApp.updateFromStore(MusicDatabase.sharedInstance(TestApp.launchToFolders().get()));
         TestApp.restart();

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -20,6 +22,7 @@ import com.zenvifen.vsheetmusic.R;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,16 +50,17 @@ public class UpdateTest {
         ArrayList<MusicItemFolder> folders = database.getAllMusicItemFolders();
         assertEquals("New Music", folders.get(2).getTitle());
         ArrayList<MusicItem> newMusic = folders.get(2).getMusicItemsArray();
-        assertEquals(28, newMusic.size());
+        assertEquals(27, newMusic.size());
         for (int i = 1; i < newMusic.size(); i++)
             assertTrue(newMusic.get(i - 1).getPubDate() >= newMusic.get(i).getPubDate());
         assertEquals("Christmas Favourites", folders.get(3).getTitle());
         assertEquals("Wedding Classics", folders.get(4).getTitle());
+        assertEquals(3, folders.get(4).getMusicItemsArray().size());
 
         // the folders list shows the counts and the offer images
         ListView list = activity.findViewById(android.R.id.list);
         assertEquals(5, list.getAdapter().getCount());
-        assertTrue(TestApp.texts(list.getAdapter().getView(2, null, list)).contains("28"));
+        assertTrue(TestApp.texts(list.getAdapter().getView(2, null, list)).contains("27"));
         ImageView offerImage = list.getAdapter().getView(3, null, list).findViewById(R.id.musicItemFoldersListItem_ImageView);
         assertNotNull(offerImage.getDrawable());
 
@@ -67,8 +71,7 @@ public class UpdateTest {
         assertEquals("3 total pages", rondo.getTotalPageCountForDisplay());
         assertEquals(MusicItem.eMediaFlagsPDF | MusicItem.eMediaFlagsMP3, catalog.getMusicItemWithVSMCatalogID("1010").getAvailableMediaFlags());
         assertEquals("Baroque Favourites Bundle (Bundle)", catalog.getMusicItemWithVSMCatalogID("1028").getTitleForDisplay());
-        MusicItem deleted = catalog.getMusicItemWithVSMCatalogID("1027");
-        assertTrue(database.getMusicItemsWithUniqueIDs(new String[] {deleted.getUniqueID(), rondo.getUniqueID()}).size() == 1);
+        assertNull(catalog.getMusicItemWithVSMCatalogID("1027"));
 
         Cursor cursor = database.getReadableDatabase().rawQuery("select (select count(*) from musicItems), timestamp from info", null);
         assertTrue(cursor.moveToFirst());
@@ -115,5 +118,39 @@ public class UpdateTest {
         fire.invoke(timer);
         TestApp.idleUntil("the daily update", () -> enabledWhileUpdating.size() == 2 && database.getState() == MusicDatabase.eStateReady);
         assertEquals(downloads + 2, TestApp.storeRequests("iphone/download_catalog3.php").size());
+    }
+
+    @Test
+    public void refreshWithinTheFirst20SecondsIsTheOnlyUpdate() throws Exception {
+        MainActivity activity = TestApp.launchToFolders().get();
+        MusicDatabase database = MusicDatabase.sharedInstance(activity);
+        TestApp.waitForStore();
+        int downloads = TestApp.storeRequests("iphone/download_catalog3.php").size();
+        List<Integer> finished = new ArrayList<>();
+        SBNotificationCenter.defaultCenter().addHandler(MusicDatabase.eUpdateDidFinishNotificationName, notification -> finished.add(1));
+        // the refresh's update is held, so it still runs when the 20 s after the load have passed
+        List<Runnable> held = MediaTest.holdTasks();
+        activity.findViewById(R.id.musicItemFoldersList_RefreshButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        MediaTest.release(held);
+        TestApp.idleUntil("the update", () -> !finished.isEmpty());
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, finished.size());
+        assertEquals(downloads + 1, TestApp.storeRequests("iphone/download_catalog3.php").size());
+    }
+
+    @Test
+    public void anUpdateWithoutFolderUpdatesKeepsTheOffers() throws Exception {
+        MainActivity activity = TestApp.launchToFolders().get();
+        MusicDatabase database = MusicDatabase.sharedInstance(activity);
+        TestApp.updateFromStore(database);
+        database.setUpdatesEnabled(MusicDatabase.eUpdateMusicItemsEnabled);
+        List<Integer> finished = new ArrayList<>();
+        SBNotificationCenter.defaultCenter().addHandler(MusicDatabase.eUpdateDidFinishNotificationName, notification -> finished.add(1));
+        activity.findViewById(R.id.musicItemFoldersList_RefreshButton).performClick();
+        TestApp.idleUntil("the refresh", () -> !finished.isEmpty());
+        assertEquals("Christmas Favourites", database.getAllMusicItemFolders().get(3).getTitle());
+        assertEquals(3, database.getAllMusicItemFolders().get(4).getMusicItemsArray().size());
     }
 }

@@ -917,16 +917,18 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
             // The packaged database is unzipped only when no file exists yet, so a database
             // already on disk is kept across launches. Errors are printed, and loading continues.
             if (!databasePath.exists()) {
+                ZipInputStream zipInputStream = null;
+                FileOutputStream fos = null;
                 try {
                     String zipFileName = "databases/" + sDBFilename + ".zip";
                     InputStream is = getContext().getAssets().open(zipFileName);
                     byte[] buffer = new byte[kBufferSize];
-                    ZipInputStream zipInputStream = new ZipInputStream(is);
+                    zipInputStream = new ZipInputStream(is);
                     // Every entry is written to the same path, so with several entries the last
                     // one is what remains. The copy buffer is 10 KB, that is 10240 bytes.
                     while (zipInputStream.getNextEntry() != null) {
                         databasePath.createNewFile();
-                        FileOutputStream fos = new FileOutputStream(databasePath);
+                        fos = new FileOutputStream(databasePath);
                         while (true) {
                             int bytesRead = zipInputStream.read(buffer);
                             if (bytesRead == -1) {
@@ -942,6 +944,14 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                 catch(Exception e)
                 {
                     e.printStackTrace();
+                    // A partial file would be taken for the database on later launches.
+                    try {
+                        if (fos != null) fos.close();
+                        if (zipInputStream != null) zipInputStream.close();
+                    } catch (Exception closeException) {
+                        closeException.printStackTrace();
+                    }
+                    databasePath.delete();
                 }
             }
             SQLiteDatabase db = musicDatabase.getReadableDatabase();
@@ -1093,12 +1103,14 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
 
             final MusicDatabase finalMusicDatabase = musicDatabase;
             // The first update starts 20000 ms (20 s) after loading, on its own thread from
-            // DBUpdateExecutor.
+            // DBUpdateExecutor, unless an update started by update() is still running.
             mMainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mMusicDatabaseUpdateTask = new MusicDatabaseUpdateTask();
-                    mMusicDatabaseUpdateTask.launchOnExecutor(mDBUpdateExecutor, finalMusicDatabase);
+                    if (mMusicDatabaseUpdateTask == null) {
+                        mMusicDatabaseUpdateTask = new MusicDatabaseUpdateTask();
+                        mMusicDatabaseUpdateTask.launchOnExecutor(mDBUpdateExecutor, finalMusicDatabase);
+                    }
                 }
             }, 20000);
 
@@ -1114,6 +1126,7 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
         boolean mUpdateDatabase;
         ArrayList<MusicItem> mAddedMusicItemsArray;
         ArrayList<MusicItemFolder> mNewSeasonalMusicItemFoldersArray;
+        boolean mUpdateSeasonalOffers;
 
         public void launchOnExecutor(Executor executor, final MusicDatabase musicDatabase) {
             // Below Honeycomb there is no executeOnExecutor, so the task is started with execute()
@@ -1208,9 +1221,11 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                 mNewVSMCatalogContentMusicItemFolder.setAttributes(attributes);
                 mShowNewVSMCatalogContentMusicItemFolder = (mNewVSMCatalogContentMusicItemFolder.getMusicItemsArray().size() > 0);
 
-                // update seasonal offers folders
-                mSeasonalOffersMusicItemFoldersArray.clear();
-                mSeasonalOffersMusicItemFoldersArray.addAll(mNewSeasonalMusicItemFoldersArray);
+                // update seasonal offers folders when their rows were replaced
+                if (mUpdateSeasonalOffers) {
+                    mSeasonalOffersMusicItemFoldersArray.clear();
+                    mSeasonalOffersMusicItemFoldersArray.addAll(mNewSeasonalMusicItemFoldersArray);
+                }
             }
 
             mState = eStateReady;
@@ -1524,7 +1539,9 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                         // in-memory item. They are read back on demand by
                                         // onLoadURLAndMediaInfo.
                                         tempMusicItem.unloadURLAndMediaInfo();
-                                        if (mAddedMusicItemsArray != null) {
+                                        // As in the loader, only active items reach the map
+                                        // and the folders.
+                                        if (mAddedMusicItemsArray != null && (tempMusicItem.getVSMCatalogFlags() & 0x01) != 0) {
                                             mAddedMusicItemsArray.add(tempMusicItem);
                                         }
                                     }
@@ -1548,19 +1565,22 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
 
-                // cleanup
-                try {
-                    if (httpURLConnection != null) {
-                        httpURLConnection.disconnect();
-                    }
-                    if (gzipInputStream != null) {
-                        gzipInputStream.close();
-                    }
+            // cleanup
+            try {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
                 }
-                catch (Exception e) {
-                    e.printStackTrace();
+                if (gzipInputStream != null) {
+                    gzipInputStream.close();
                 }
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
+            catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -1581,14 +1601,16 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
             String urlString = VSMWebServices.sharedInstance(getContext()).getCurrentSeasonalOffersURLString();
             jsonString = networkServices.getStringForURLString(urlString);
             // Stored offers are erased only when the offers feed returned a body, so a failed
-            // fetch leaves the existing rows in place.
+            // fetch leaves the existing rows and folders in place.
             if (jsonString != null) {
                 // erase old db seasonal offers
                 writableDatabase.execSQL("delete from seasonalOfferMusicItemFolders");
+                mUpdateSeasonalOffers = true;
 
-                // This is the catalog as it stood before this run's additions, which are merged
-                // only in onPostExecute.
-                ArrayList<MusicItem> allMusicItems = mVSMCatalogMusicItemFolder.getMusicItemsArray();
+                // The catalog and this run's additions, which reach the catalog folder only in
+                // onPostExecute.
+                ArrayList<MusicItem> allMusicItems = new ArrayList<MusicItem>(mVSMCatalogMusicItemFolder.getMusicItemsArray());
+                allMusicItems.addAll(mAddedMusicItemsArray);
                 try {
                     JSONObject json = new JSONObject(jsonString);
                     JSONArray jsonArray = json.getJSONArray("items");
