@@ -56,6 +56,7 @@ public class MusicItemFolder
     public MusicItemFolder(String _uniqueID)
     {
         mUniqueID = _uniqueID;
+        mMusicItemsArray = new ArrayList<>();
     }
 
     //----------------------------------------------------------------------
