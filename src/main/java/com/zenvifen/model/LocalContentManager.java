@@ -13,7 +13,7 @@ import com.bratevik.model.SBNotificationCenter;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide manager that resolves local files for PDF and MP3 items. It downloads queued items
@@ -397,6 +397,8 @@ public class LocalContentManager implements SBNotificationCenter.SBNotificationH
 	            	Log.i(sTag, "Downloaded MP3MediaItem (" +mMP3MediaItem.getTitle() + ") with uniqueID " + mMP3MediaItem.getUniqueID());
 	            }
 	        } else {
+	            // A partial file left behind would count as downloaded.
+	            new File(tempFilePath).delete();
 	            if ( mPDFMediaItem != null ) {
 	            	Log.i(sTag, "Download failed for PDFMediaItem (" +mPDFMediaItem.getTitle() + ") with uniqueID " + mPDFMediaItem.getUniqueID());
 	            } else {
@@ -414,7 +416,8 @@ public class LocalContentManager implements SBNotificationCenter.SBNotificationH
 	private boolean mExternalStorageReadable = false;
 	private boolean mExternalStorageWriteable = false;
 
-	private HashMap<String, String> mIncludedMediaFilePathHashMap = new HashMap<String, String>();
+	// Filled by the included-content scan in the background while the main thread reads it.
+	private ConcurrentHashMap<String, String> mIncludedMediaFilePathHashMap = new ConcurrentHashMap<String, String>();
 	private boolean mUpdateIncludedContentDidFinish = false;
 
 	private LocalContentManagerTransferQueuedMediaItemTask mLocalContentManagerTransferQueuedMediaItemTask = null;
