@@ -207,6 +207,40 @@ public class MediaTest {
         closeWithAlert(play(list, 3, url), "Unable to play media file.  Check your internet connection and try again.");
     }
 
+    @Test
+    public void loadsAndUnloadsOnTwoThreadsAtOnceKeepTheItemWhole() throws Exception {
+        MainActivity activity = TestApp.launchToFolders().get();
+        TestApp.updateFromStore(MusicDatabase.sharedInstance(activity));
+        MusicItem item = catalogItem(activity, "1006");
+
+        // as the download queue's and the web command's background tasks do
+        List<Throwable> failures = new ArrayList<>();
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 1000; i++) {
+                        item.loadURLAndMediaInfo(null);
+                        item.unloadURLAndMediaInfo();
+                    }
+                } catch (Throwable failure) {
+                    synchronized (failures) {
+                        failures.add(failure);
+                    }
+                }
+            });
+            threads[t].setDaemon(true);
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join(60000);
+            assertFalse(thread.isAlive());
+        }
+        assertEquals(List.of(), failures);
+        item.loadURLAndMediaInfo(null);
+        assertFalse(item.getPDFMediaItemsArray().isEmpty());
+    }
+
     // --- helpers, also used by PDFViewerTest
 
     /** Starts the app with the store's catalog (after a restart when asked) and opens the item's detail beside the list. */

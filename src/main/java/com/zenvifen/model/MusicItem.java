@@ -659,10 +659,14 @@ public class MusicItem
     public boolean URLAndMediaInfoLoadWillBegin()
     {
 
-        if (mURLAndMediaInfoLock == null)
+        // Only one lock may ever be made, so that concurrent first loads share it.
+        synchronized (this)
         {
+            if (mURLAndMediaInfoLock == null)
+            {
 
-            mURLAndMediaInfoLock = new ReentrantLock();
+                mURLAndMediaInfoLock = new ReentrantLock();
+            }
         }
 
 
@@ -704,12 +708,9 @@ public class MusicItem
                 mAccompanimentMP3MediaAlbumsArray = null;
 
 
+                // The lock is kept, as other threads may be waiting on it. The next
+                // URLAndMediaInfoLoadWillBegin sees a count of 0 and loads again.
                 mURLAndMediaInfoLock.unlock();
-
-
-                // The lock is discarded along with the data. The next URLAndMediaInfoLoadWillBegin
-                // creates a fresh one and sees a count of 0.
-                mURLAndMediaInfoLock = null;
             }
             else
             {
