@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.bratevik.model.SBNotification;
 import com.bratevik.model.SBNotificationCenter;
 import com.bratevik.model.SBTimer;
 import com.zenvifen.activity.MainActivity;
@@ -22,6 +25,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,5 +120,40 @@ public class UpdateTest {
         fire.invoke(timer);
         TestApp.idleUntil("the daily update", () -> enabledWhileUpdating.size() == 2 && database.getState() == MusicDatabase.eStateReady);
         assertEquals(downloads + 2, TestApp.storeRequests("iphone/download_catalog3.php").size());
+    }
+
+    @Test
+    public void subSecondTimersRunOnTimeAndEndTheirThreads() throws Exception {
+        SBTimer.setMainHandler(new Handler(Looper.getMainLooper()));
+        Field serviceField = SBTimer.class.getDeclaredField("mService");
+        serviceField.setAccessible(true);
+        long start = System.nanoTime();
+        List<Long> onceAfter = new ArrayList<>();
+        List<SBTimer> repeats = new ArrayList<>();
+        SBTimer once = new SBTimer(300, TimeUnit.MILLISECONDS, timer -> onceAfter.add(System.nanoTime() - start));
+        SBTimer repeating = new SBTimer(0, 100, TimeUnit.MILLISECONDS, repeats::add);
+        TestApp.idleUntil("the timers", () -> !onceAfter.isEmpty() && repeats.size() >= 3);
+        assertTrue(onceAfter.get(0) >= TimeUnit.MILLISECONDS.toNanos(300));
+        assertTrue(((ExecutorService) serviceField.get(once)).awaitTermination(10, TimeUnit.SECONDS));
+        ExecutorService repeatingService = (ExecutorService) serviceField.get(repeating);
+        repeating.cancel();
+        assertTrue(repeatingService.awaitTermination(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void handlerThatRemovesItselfLetsTheNextOneRun() {
+        SBNotificationCenter center = SBNotificationCenter.defaultCenter();
+        List<String> calls = new ArrayList<>();
+        center.addHandler(MusicDatabase.eUpdateDidFinishNotificationName, new SBNotificationCenter.SBNotificationHandler() {
+            @Override
+            public void onHandleNotification(SBNotification notification) {
+                calls.add("once");
+                center.removeHandler(MusicDatabase.eUpdateDidFinishNotificationName, this);
+            }
+        });
+        center.addHandler(MusicDatabase.eUpdateDidFinishNotificationName, notification -> calls.add("each"));
+        center.broadcast(new SBNotification(MusicDatabase.eUpdateDidFinishNotificationName, null));
+        center.broadcast(new SBNotification(MusicDatabase.eUpdateDidFinishNotificationName, null));
+        assertEquals(List.of("once", "each", "each"), calls);
     }
 }

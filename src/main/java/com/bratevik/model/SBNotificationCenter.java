@@ -124,7 +124,8 @@ public class SBNotificationCenter {
 
                     // if the record is for this notification call the handlers
                     if (record.getNotificationName().equals(notification.getName())) {
-                        for (SBNotificationHandler handler : record.getHandlers())
+                        // A copy, as a handler may add or remove handlers while it runs.
+                        for (SBNotificationHandler handler : new ArrayList<>(record.getHandlers()))
                             handler.onHandleNotification(notification);
 
                         // Only one record can match a name, so the search stops here.
@@ -148,7 +149,7 @@ public class SBNotificationCenter {
 
                             // if the record is for this notification call the handlers
                             if (record.getNotificationName().equals(notification.getName())) {
-                                for (SBNotificationHandler handler : record.getHandlers())
+                                for (SBNotificationHandler handler : new ArrayList<>(record.getHandlers()))
                                     handler.onHandleNotification(notification);
 
                                 return;

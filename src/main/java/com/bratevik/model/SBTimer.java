@@ -32,13 +32,14 @@ public class SBTimer {
 
         mCallbacks = callbacks;
         mService = Executors.newSingleThreadScheduledExecutor();
-        // The delay is converted to whole seconds and the remainder is dropped: 1500 ms runs after
-        // 1 second, and 500 ms runs at once.
+        // The delay keeps its unit, so 500 ms runs after 500 ms. The executor is shut down at
+        // once: the scheduled run still happens, and the thread ends after it.
         mServiceHandle = mService.schedule(new Runnable() {
             public void run() {
                 SBTimer.this.fire();
             }
-        }, unit.toSeconds(delay), TimeUnit.SECONDS);
+        }, delay, unit);
+        mService.shutdown();
     }
 
     public SBTimer(long initialDelay, long period, TimeUnit unit, Callbacks callbacks) {
@@ -46,19 +47,19 @@ public class SBTimer {
 
         mCallbacks = callbacks;
         mService = Executors.newSingleThreadScheduledExecutor();
-        // The delay and the period both go through the same whole-second conversion. A period
-        // under one second becomes 0, which scheduleAtFixedRate rejects with
-        // IllegalArgumentException.
+        // The delay and the period keep their unit, so a period under one second stays as given.
         mServiceHandle = mService.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 SBTimer.this.fire();
             }
-        }, unit.toSeconds(initialDelay), unit.toSeconds(period), TimeUnit.SECONDS);
+        }, initialDelay, period, unit);
     }
 
     @SuppressWarnings("unused")
     public void cancel() {
         mServiceHandle.cancel(false);
+        // Ends the executor's thread, which a pending or repeating run would keep alive.
+        mService.shutdownNow();
         // Clearing the handle makes fire skip callbacks that were already posted but have not yet
         // run.
         mServiceHandle = null;
