@@ -84,7 +84,7 @@ public class MP3MediaItem
 
         // Keeps only the text after the last '/'. For example, "a/b/c.mp3" gives "c.mp3", and a
         // string with no '/' comes back whole.
-        return mURLString.substring(mURLString.lastIndexOf('/') + 1, mURLString.length());
+        return getURLString().substring(getURLString().lastIndexOf('/') + 1, getURLString().length());
     }
 
     public void setURLString(String URLString)

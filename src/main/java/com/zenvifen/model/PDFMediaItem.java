@@ -57,7 +57,7 @@ public class PDFMediaItem
     // The last path component of the URL string.
     public String getFilename()
     {
-        return mURLString.substring(mURLString.lastIndexOf('/') + 1, mURLString.length());
+        return getURLString().substring(getURLString().lastIndexOf('/') + 1, getURLString().length());
     }
 
     //----------------------------------------------------------------------
