@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 
 import com.zenvifen.activity.MainActivity;
+import com.zenvifen.fragment.MusicItemDetailEmptyFragment;
 import com.zenvifen.fragment.MusicItemDetailFragment;
 import com.zenvifen.fragment.MusicItemFoldersListFragment;
 import com.zenvifen.fragment.MusicItemGroupItemsListFragment;
@@ -32,6 +33,7 @@ import com.zenvifen.vsheetmusic.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -198,5 +200,33 @@ public class MasterDetailTest {
         idle();
         assertSame(activated, master(main));
         assertTrue(back(main) instanceof MusicItemFoldersListFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-port")
+    public void backFromADetailShownOverTheRootShowsTheRoot() {
+        MainActivity main = TestApp.launchToFolders().get();
+        Fragment folders = master(main);
+        main.setDetailFragment(new MusicItemDetailEmptyFragment());
+        idle();
+        assertSame(folders, back(main));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-port")
+    public void aNewInstanceStartsAtTheFoldersWhateverTheLastOneShowed() {
+        ActivityController<MainActivity> controller = catalog();
+        openItem(controller.get());
+        assertTrue(master(controller.get()) instanceof MusicItemDetailFragment);
+        controller.pause().stop().destroy();
+
+        // the new instance's folders list stays the master across two turns, and Back leaves
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        rotate(again);
+        MainActivity main = rotate(again);
+        assertTrue(master(main) instanceof MusicItemFoldersListFragment);
+        back(main);
+        assertTrue(main.isFinishing());
     }
 }

@@ -156,7 +156,7 @@ public class SBMasterDetailFragmentActivity extends AppCompatActivity {
 
         // if the master container is showing the detail fragment
         // and there are items in the master stack, show the top one again
-        if (sFragmentsArray.size() > 1) {
+        if (masterFragment == sCurrentDetailFragment && sFragmentsArray.size() > 0) {
             setFragment(mMasterFragmentContainerID, sFragmentsArray.get(sFragmentsArray.size() - 1));
             return true;
         }
@@ -188,12 +188,12 @@ public class SBMasterDetailFragmentActivity extends AppCompatActivity {
     }
 
     public void setInitialMasterDetailFragment(Fragment masterFragment, Fragment detailFragment, boolean selectedMaster) {
-        // Appends rather than clears, so a second call leaves the earlier master below the new
-        // one.
+        // Clears the stack first, so the new master becomes the root.
+        sFragmentsArray.clear();
         sFragmentsArray.add(masterFragment);
         sCurrentDetailFragment = detailFragment;
+        sLastContentUpdatedWasMaster = selectedMaster;
         if (findViewById(mDetailFragmentContainerID) != null) {
-            sLastContentUpdatedWasMaster = selectedMaster;
             setFragment(mMasterFragmentContainerID, masterFragment);
             setFragment(mDetailFragmentContainerID, detailFragment);
         } else {
