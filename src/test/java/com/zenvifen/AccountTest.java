@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -212,10 +214,15 @@ public class AccountTest {
         // an order of more than 20 items opens the groups list
         authorize = open(main, "Authorize VSM Catalog Items").get();
         ((EditText) authorize.findViewById(R.id.authorizeItems_EditText)).setText("big");
+        // the request is held: the test gives the answer, and Back is enabled again when it comes
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        authorize.findViewById(R.id.authorizeItems_SubmitButton).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         String[] ids = new String[21];
         for (int i = 0; i < ids.length; i++)
             ids[i] = String.valueOf(1001 + i);
         ((AuthorizeItemsFragment) fragment(authorize)).onAuthorizeItemsFinished(0, ids);
+        assertEquals(true, field(authorize, "mBackEnabled"));
         assertEquals(MusicItemGroupsListActivity.class.getName(), shadowOf(authorize).getNextStartedActivity().getComponent().getClassName());
         TestApp.idleUntil("the stored orders", () -> folders.getCount() == 7);
         assertEquals("Order BIG", ((MusicItemFolder) folders.getItemAtPosition(6)).getTitle());

@@ -131,6 +131,7 @@ public class AuthorizeItemsFragment extends Fragment implements VSMWebServices.A
                 } else {
 
                     // Finished
+                    mCallbacks.onSetBackEnabled(true);
                     mCallbacks.onFinished(musicItemFolder);
                 }
 
