@@ -364,4 +364,31 @@ public class BrowseTest {
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }
+
+    @Test
+    public void genreHeadingsLeaveOutSpacesAndEmptyGenres() throws Exception {
+        MainActivity main = TestApp.launchToFolders().get();
+        MusicDatabase database = MusicDatabase.sharedInstance(main);
+        TestApp.updateFromStore(database);
+        database.getVSMCatalogMusicItemFolder().getMusicItemWithVSMCatalogID("1011").setGenres("Ragtime, Jazz");
+        database.getVSMCatalogMusicItemFolder().getMusicItemWithVSMCatalogID("1012").setGenres("");
+        List<String> rows = rows(click(press(main, R.id.musicItemFoldersList_VSMCatalogButton), 2));
+        assertTrue(rows + "", rows.contains("Jazz|2 items"));
+        for (String row : rows)
+            assertTrue(rows + "", row.matches("[A-Z][a-z]+\\|\\d+ items?"));
+    }
+
+    @Test
+    public void listOpenedWithAnItemOpensItsDetailOnce() throws Exception {
+        MainActivity main = TestApp.launchToFolders().get();
+        MusicDatabase database = MusicDatabase.sharedInstance(main);
+        TestApp.updateFromStore(database);
+        ArrayList<MusicItem> items = database.getVSMCatalogMusicItemFolder().getMusicItemsArray();
+        main.onDisplayMusicItemsArray(items, "Activated Items", items.get(0));
+        ActivityController<Activity> list = started(main);
+        assertEquals("MusicItemDetailActivity", opened(list.get()));
+        // turned, the list stays on screen
+        rotate(list);
+        assertNull(shadowOf(list.get()).getNextStartedActivity());
+    }
 }

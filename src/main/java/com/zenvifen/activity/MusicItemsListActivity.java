@@ -81,8 +81,8 @@ public class MusicItemsListActivity extends VSMCoreActivity implements MusicItem
         }
 
         // Resolve the ID through the shared database here, so that onStart has an object to hand
-        // to the detail screen.
-        if (musicItemUniqueID != null) {
+        // to the detail screen. A recreated instance (saved state) has opened it already.
+        if (savedInstanceState == null && musicItemUniqueID != null) {
             this.mMusicItemToShowOrNull = MusicDatabase.sharedInstance(this).getMusicItemWithUniqueID(musicItemUniqueID);
         }
     }

@@ -102,11 +102,14 @@ public class MusicItemGroupItemsListFragment extends ListFragment {
 			}
 			case 2: {
 				String genres = musicItem.getGenres();
-				// Genres are split on commas without trimming, so "Jazz, Blues" gives "Jazz" and "
-				// Blues". An empty genres string yields a single "" heading.
+				// Genres are split on commas and trimmed, so "Jazz, Blues" gives "Jazz" and "Blues".
+				// Empty genres get no heading.
 				String[] headingStrings = genres.split(",");
 				for (String headingString : headingStrings) {
-					addMusicItemToMap(headingString, musicItem);
+					headingString = headingString.trim();
+					if (headingString.length() > 0) {
+						addMusicItemToMap(headingString, musicItem);
+					}
 				}
 				break;
 			}
