@@ -23,7 +23,7 @@ public class MemberLoginFragment extends Fragment implements MemberLoginUIHelper
 
     public interface Callbacks {
         void onSetBackEnabled(boolean enabled);
-        void onFinished(boolean isMember);
+        void onFinished(boolean becomeAMember);
     }
 
     // ---
@@ -107,13 +107,13 @@ public class MemberLoginFragment extends Fragment implements MemberLoginUIHelper
      * Back navigation is restored before the result is handed to the host.
      */
     @Override
-    public void onFinished(boolean isMember) {
+    public void onFinished(boolean becomeAMember) {
 
         // Enable back button
         mCallbacks.onSetBackEnabled(true);
 
         // Finish
-        mCallbacks.onFinished(isMember);
+        mCallbacks.onFinished(becomeAMember);
     }
 
     // --- Accessors
