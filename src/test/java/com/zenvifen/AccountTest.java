@@ -175,6 +175,10 @@ public class AccountTest {
         TestApp.updateFromStore(database);
         Activity authorize = open(main, "Authorize VSM Catalog Items").get();
         View[] form = views(authorize, R.id.authorizeItems_EditText, R.id.authorizeItems_SubmitButton, R.id.authorizeItems_SubmitProgressBar);
+        // an order number with a space reaches the store too
+        ((EditText) form[0]).setText("ord 8");
+        form[1].performClick();
+        locked(form, "The receipt/order number was not found in the database.  Please verify and try again.");
         ((EditText) form[0]).setText("ord-7");
         int checks = requests("iphone/authenticate.php?receipt=ORD-7");
         form[1].performClick();

@@ -49,7 +49,7 @@ public class StorePagesTest {
         assertEquals(BASE + "cgi-bin/cart/addandroid.php?id=1014&fromandroidapp=1&memberstatusipad=nologged",
                 webView(open(detail, "Add item to cart").get()).getUrl());
         AccountTest.loginAsMember(main);
-        assertEquals(BASE + "?fromandroidapp=1&memberstatusipad=member@example.com", webView(open(main, "Show VSM Website").get()).getUrl());
+        assertEquals(BASE + "?fromandroidapp=1&memberstatusipad=member%40example.com", webView(open(main, "Show VSM Website").get()).getUrl());
     }
 
     @Test

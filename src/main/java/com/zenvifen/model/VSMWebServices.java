@@ -1,6 +1,7 @@
 package com.zenvifen.model;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -188,21 +189,20 @@ public class VSMWebServices {
 		    connection = (HttpsURLConnection) url.openConnection();
 		    connection.setSSLSocketFactory(new VSMSSLSocketFactory(connection.getSSLSocketFactory()));
 
-		    InputStream in = connection.getInputStream();
-		    OutputStream out = new FileOutputStream(toPath);
+		    try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(toPath)) {
 		    
-		    int bytesRead;
-		    byte[] buffer = new byte[1024];
+		    	int bytesRead;
+		    	byte[] buffer = new byte[1024];
 		    
-		    while ((bytesRead = in.read(buffer)) != -1) {
+		    	while ((bytesRead = in.read(buffer)) != -1) {
 		    	
-		    	out.write(buffer, 0, bytesRead);
+		    		out.write(buffer, 0, bytesRead);
 		    	
-		    }
+		    	}
 
-		    out.flush();
-		    out.close();
-		    in.close();
+		    	out.flush();
+
+		    }
 
 		} catch (Exception exception) {
 			
@@ -264,7 +264,7 @@ public class VSMWebServices {
 
 	private String addDeviceAndMembershipToURLString(String urlString) {
 		
-		String additionalString = String.format("%s&%s", sDeviceAppParameterString, String.format(sMembershipParameterString, (UserData.sharedInstance(mContext).getIsMember() ? UserData.sharedInstance(mContext).getMemberEmailAddress() : sNotMemberString))) ;
+		String additionalString = String.format("%s&%s", sDeviceAppParameterString, String.format(sMembershipParameterString, (UserData.sharedInstance(mContext).getIsMember() ? Uri.encode(UserData.sharedInstance(mContext).getMemberEmailAddress()) : sNotMemberString))) ;
 
 		if (!urlString.contains("?")) {
 			
@@ -280,7 +280,7 @@ public class VSMWebServices {
 	
 	private String addMembershipToURLString(String urlString) {
 		
-		String additionalString = String.format(sMembershipParameterString, (UserData.sharedInstance(mContext).getIsMember() ? UserData.sharedInstance(mContext).getMemberEmailAddress() : sNotMemberString)) ;
+		String additionalString = String.format(sMembershipParameterString, (UserData.sharedInstance(mContext).getIsMember() ? Uri.encode(UserData.sharedInstance(mContext).getMemberEmailAddress()) : sNotMemberString)) ;
 
 		if (!urlString.contains("?")) {
 			
@@ -312,7 +312,7 @@ public class VSMWebServices {
 						
 			try {
 			    
-				String urlString = String.format(sVerifyOrderIDURLStringFormat, receiptJSONString) ;
+				String urlString = String.format(sVerifyOrderIDURLStringFormat, URLEncoder.encode(receiptJSONString, "UTF-8")) ;
 				HttpGet httpGet = new HttpGet(urlString);
 				
 				HttpClient httpClient = new DefaultHttpClient();
@@ -362,6 +362,8 @@ public class VSMWebServices {
 	@SuppressWarnings("deprecation")
 	private class MemberLoginTask extends AsyncTask<String, Void, String> {
 
+		private final MemberLoginCallbacks mCallbacks = mMemberLoginCallbacks;
+
 		@Override
 		protected String doInBackground(String... params) {
 			
@@ -395,7 +397,7 @@ public class VSMWebServices {
 		@Override
 		protected void onPostExecute(String result) {
 			
-			MemberLoginCallbacks memberLoginCallbacks = mMemberLoginCallbacks;
+			MemberLoginCallbacks memberLoginCallbacks = mCallbacks;
 			
 			mMemberLoginCallbacks = null;
 			
@@ -440,6 +442,8 @@ public class VSMWebServices {
 	@SuppressWarnings("deprecation")
 	private class MemberSyncItemsTask extends AsyncTask<String, Void, String> {
 
+		private final MemberSyncItemsCallbacks mCallbacks = mMemberSyncItemsCallbacks;
+
 		@Override
 		protected String doInBackground(String... params) {
 			
@@ -472,7 +476,7 @@ public class VSMWebServices {
 		@Override
 		protected void onPostExecute(String result) {
 			
-			MemberSyncItemsCallbacks memberSyncItemsCallbacks = mMemberSyncItemsCallbacks;
+			MemberSyncItemsCallbacks memberSyncItemsCallbacks = mCallbacks;
 			
 			mMemberSyncItemsCallbacks = null;
 
