@@ -2,6 +2,7 @@ package com.zenvifen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
@@ -53,6 +55,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -135,15 +139,12 @@ public class AccountTest {
         TestApp.idleUntil("the membership check", () -> requests(check) > checks);
         MemberServicesHandler services = (MemberServicesHandler) TestApp.getStatic(MainActivity.class, "sMemberServicesHandler");
 
-        // the store's "OK", given by the test, syncs; the stand-in's empty answer schedules the next sync a day later
+        // the store's "OK", given by the test, starts no sync while auto-sync is off
         int syncs = requests(SYNC);
+        List<Runnable> held = MediaTest.holdTasks();
         services.onMemberLoginFinished(0, "");
-        TestApp.idleUntil("the sync and the daily timer", () -> field(services, "mTimer") != null);
-        SBTimer timer = (SBTimer) field(services, "mTimer");
-        assertTrue(((ScheduledFuture<?>) field(timer, "mServiceHandle")).getDelay(TimeUnit.HOURS) >= 23);
-        services.onTimerFired(timer);
-        TestApp.idleUntil("the timer's sync", () -> field(services, "mTimer") != timer);
-        assertEquals(syncs + 2, requests(SYNC));
+        assertTrue(held.isEmpty());
+        MediaTest.release(held);
 
         // the member status screen: e-mail, auto-sync (switching it on syncs at once), logout
         Activity status = open(main, "Member Status").get();
@@ -153,7 +154,25 @@ public class AccountTest {
         assertFalse(autoSync.isChecked());
         autoSync.performClick();
         assertTrue(UserData.sharedInstance(main).getIsAutoSyncOn());
-        TestApp.idleUntil("the auto-sync", () -> field(services, "mTimer") != null);
+
+        // the stand-in's empty answer schedules the next sync a day later
+        TestApp.idleUntil("the sync and the daily timer", () -> field(services, "mTimer") != null);
+        SBTimer timer = (SBTimer) field(services, "mTimer");
+        assertTrue(((ScheduledFuture<?>) field(timer, "mServiceHandle")).getDelay(TimeUnit.HOURS) >= 23);
+
+        // auto-sync switched off and on while the timer's sync runs starts a second sync; the timer
+        // the first one schedules is cancelled when the second one finishes
+        held = MediaTest.holdTasks();
+        services.onTimerFired(timer);
+        autoSync.performClick();
+        autoSync.performClick();
+        Runnable second = held.remove(1);
+        MediaTest.release(held);
+        TestApp.idleUntil("the timer's sync", () -> field(services, "mTimer") != null);
+        SBTimer first = (SBTimer) field(services, "mTimer");
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(second);
+        TestApp.idleUntil("the second sync", () -> field(services, "mTimer") != first);
+        assertNull(field(first, "mServiceHandle"));
         assertEquals(syncs + 3, requests(SYNC));
 
         // a sync answered with items (given by the test) downloads their PDFs
@@ -161,7 +180,16 @@ public class AccountTest {
         services.onMemberSyncItemsFinished(0, new String[] {"1014"});
         TestApp.idleUntil("the synced PDF", () -> (rondo.getLocalMediaFlags() & 1) != 0);
 
+        // a logout while the timer's sync runs leaves nothing scheduled
+        held = MediaTest.holdTasks();
+        services.onTimerFired((SBTimer) field(services, "mTimer"));
         status.findViewById(R.id.memberStatus_LogoutButton).performClick();
+        Future<?> sync = (Future<?>) held.remove(0);
+        MediaTest.release(held);
+        AsyncTask.THREAD_POOL_EXECUTOR.execute((Runnable) sync);
+        TestApp.idleUntil("the sync", sync::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(field(services, "mTimer"));
         assertTrue(status.isFinishing());
         assertFalse(UserData.sharedInstance(main).getIsMember());
         assertFalse(UserData.sharedInstance(main).getIsAutoSyncOn());

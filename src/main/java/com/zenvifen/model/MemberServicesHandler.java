@@ -48,7 +48,7 @@ public class MemberServicesHandler implements SBNotificationCenter.SBNotificatio
 
 
         // For a stored member, login runs first. Sync starts only from onMemberLoginFinished, and
-        // only when login succeeds.
+        // only when login succeeds with auto-sync on.
         if (userData.getIsMember())
         {
 
@@ -102,9 +102,9 @@ public class MemberServicesHandler implements SBNotificationCenter.SBNotificatio
     public void onMemberLoginFinished(int ec, String responseMsg)
     {
 
-        // A nonzero ec means login failed. No sync runs and no timer is scheduled, so auto-sync
-        // stays off until the next notification.
-        if (ec == 0)
+        // A nonzero ec means login failed. Then, or with auto-sync off, no sync runs and no timer is
+        // scheduled until the next notification.
+        if ((ec == 0) && (UserData.sharedInstance(mContext).getIsAutoSyncOn()))
         {
 
             performAutoSync();
@@ -118,8 +118,8 @@ public class MemberServicesHandler implements SBNotificationCenter.SBNotificatio
         Log.i(sTag, "auto-sync finished with status " + ec);
 
 
-        // Catalog items are queued only on success. The next sync is scheduled either way, so a
-        // failed sync is retried one interval later.
+        // Catalog items are queued only on success. While auto-sync is on, the next sync is
+        // scheduled either way, so a failed sync is retried one interval later.
         if (ec == 0)
         {
 
@@ -130,7 +130,18 @@ public class MemberServicesHandler implements SBNotificationCenter.SBNotificatio
         if (mTimer != null)
         {
 
+            mTimer.cancel();
+
+
             mTimer = null;
+        }
+
+
+        // Auto-sync switched off, or a logout, while this sync ran leaves nothing scheduled.
+        if (!UserData.sharedInstance(mContext).getIsAutoSyncOn())
+        {
+
+            return;
         }
 
 
