@@ -191,17 +191,18 @@ public class VSMWebServices {
 
 		    try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(toPath)) {
 		    
-		    	int bytesRead;
-		    	byte[] buffer = new byte[1024];
+		    int bytesRead;
+		    byte[] buffer = new byte[1024];
 		    
-		    	while ((bytesRead = in.read(buffer)) != -1) {
+		    while ((bytesRead = in.read(buffer)) != -1) {
 		    	
-		    		out.write(buffer, 0, bytesRead);
+		    	out.write(buffer, 0, bytesRead);
 		    	
-		    	}
+		    }
 
-		    	out.flush();
-
+		    out.flush();
+		    out.close();
+		    in.close();
 		    }
 
 		} catch (Exception exception) {
