@@ -26,8 +26,13 @@ import com.zenvifen.fragment.MusicItemFoldersListFragment;
 import com.zenvifen.fragment.MusicItemGroupItemsListFragment;
 import com.zenvifen.fragment.MusicItemGroupsListFragment;
 import com.zenvifen.fragment.MusicItemsListFragment;
+import com.zenvifen.model.LocalContentManager;
 import com.zenvifen.model.MusicDatabase;
+import com.zenvifen.model.MusicItem;
+import com.zenvifen.model.UserData;
 import com.zenvifen.vsheetmusic.R;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -198,5 +203,27 @@ public class MasterDetailTest {
         idle();
         assertSame(activated, master(main));
         assertTrue(back(main) instanceof MusicItemFoldersListFragment);
+    }
+
+    @Test
+    public void listAndDetailKeptWithoutTheirViewsShowDownloadsAndPurchasesWhenShownAgain() {
+        MainActivity main = catalog().get();
+        openItem(main);
+        Fragment items = master(main);
+        Fragment detail = detail(main);
+        TestApp.idleUntil("the media list", () -> MediaTest.mediaList(main).getAdapter() != null);
+        MusicItem item = MediaTest.catalogItem(main, "1023");
+        List<Runnable> held = MediaTest.holdTasks();
+        MediaTest.choose(MediaTest.mediaList(main), 1, "Download");
+
+        // the fragments stay while their views go, as on a back stack; the download and a purchase go on
+        main.getSupportFragmentManager().beginTransaction().detach(items).detach(detail).commitNow();
+        MediaTest.release(held);
+        TestApp.idleUntil("the download", () -> LocalContentManager.sharedInstance(main).getStateForPDFMediaItem(item, item.getPreviewPDFMediaItem()) == 3);
+        UserData.sharedInstance(main).addOwnedItemIDs(new String[] {"1023"});
+        idle();
+        main.getSupportFragmentManager().beginTransaction().attach(items).attach(detail).commitNow();
+        assertTrue(BrowseTest.rows(items.getView()).get(1).contains("Item Purchased"));
+        assertTrue(shown(detail.getView()).contains("Item Purchased"));
     }
 }

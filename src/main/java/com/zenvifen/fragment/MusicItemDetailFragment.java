@@ -318,12 +318,15 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
     }
 
     /**
-     * This needs a view, either passed in or already available from getView(). An empty catalog ID
-     * hides all price, cart, deauthorize and promo controls.
+     * This needs a view, either passed in or already available from getView(); without one it does
+     * nothing, and onCreateView calls it again with the new view. An empty catalog ID hides all
+     * price, cart, deauthorize and promo controls.
      */
     private void updateUI(View view) {
         if (view == null)
             view = this.getView();
+        if (view == null)
+            return;
         UserData userData = UserData.sharedInstance(this.getActivity());
         TextView priceTextView = (TextView)(view.findViewById(R.id.musicItemDetail_PriceTextView));
         if (this.mMusicItem.getVSMCatalogID().length() > 0) {
@@ -614,8 +617,10 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                         detailTextView.setTextColor(mp3MediaItemColor);
                     }
                 }
-                // Cached row views are changed in place, so the list is told to redraw them.
-                MusicItemDetailFragment.this.getListView().invalidateViews();
+                // Cached row views are changed in place, so the list is told to redraw them. Without
+                // the fragment's view there is no list; a new view rebuilds the rows.
+                if (MusicItemDetailFragment.this.getView() != null)
+                    MusicItemDetailFragment.this.getListView().invalidateViews();
             }
         }
 

@@ -140,7 +140,10 @@ public class MusicItemsListFragment extends ListFragment implements SBNotificati
     @Override
     public void onHandleNotification(SBNotification notification) {
         // invalidateViews reruns getView for the visible rows so they read UserData again.
-        // getListView requires the fragment's view to exist.
+        // getListView requires the fragment's view to exist; a view made later reads it anyway.
+        if (getView() == null) {
+            return;
+        }
         if (notification.getName().equals("UserDataMemberStatusDidChange")) {
             ListView listView = getListView();
             listView.invalidateViews();
