@@ -99,7 +99,11 @@ public class PDFViewerTest {
         seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, seekBar.getWidth(), 0, 0));
         TestApp.idleUntil("the page change", () -> pdfView.getCurrentPageIndex() == 3);
         waitForPage(viewer);
+        assertEquals("The Entertainer, Page 4 of 4", ((TextView) viewer.findViewById(R.id.pdfMediaItemViewer_ControlsTitleTextView)).getText().toString());
         assertNull(MediaTest.optionsMenuItem(viewer, "Add item to cart"));
+        // a resized view stays on the page
+        pdfView.layout(pdfView.getLeft(), pdfView.getTop(), pdfView.getRight(), pdfView.getBottom() - 100);
+        assertEquals(3, pdfView.getCurrentPageIndex());
 
         // Back hides the controls first, then closes the viewer
         viewer.onBackPressed();

@@ -130,6 +130,7 @@ public class PDFMediaItemViewerFragment extends Fragment implements PDFView.Call
                         // Progress is a zero-based page index because the bar's max is the page
                         // count minus one.
                         mPDFView.setCurrentPageIndex(mControlsSeekBar.getProgress());
+                        updateControlsUI();
                         mPageChangeTimer.cancel();
                         mPageChangeTimer = null;
                     }
@@ -385,8 +386,9 @@ public class PDFMediaItemViewerFragment extends Fragment implements PDFView.Call
     }
 
     private void updateControlsUI() {
-        // Pages display one-based: index 2 of 10 pages reads "Title, Page 3 of 10".
-        String s = String.format("%s, Page %d of %d", mTitle, mPDFView.getCurrentPageIndex() + 1, mPDFView.getTotalPageCount());
+        // Pages display one-based: index 2 of 10 pages reads "Title, Page 3 of 10". The page is the
+        // seek bar's, so a drag shows where it goes before the jump.
+        String s = String.format("%s, Page %d of %d", mTitle, mControlsSeekBar.getProgress() + 1, mPDFView.getTotalPageCount());
         mControlsTitleTextView.setText(s);
     }
 }

@@ -149,8 +149,9 @@ public class PDFView extends FullScrollView
 
         mCallbacks.onContentDidLoad();
 
-        //Go through changePageDisplay in order to render/display the initial page
-        gotoFirstPage();
+        //Go through changePageDisplay in order to render/display the initial page, or the current
+        //one when a shown page is resized
+        changePageDisplay(mCurrentPageIndex >= 0 ? mCurrentPageIndex : mInitialPageIndex, sDisplayModePageTop, false);
     }
 
     /**
@@ -600,11 +601,17 @@ public class PDFView extends FullScrollView
                         String filePath = URLString.substring(7);
                         File lFile = new File(filePath);
                         RandomAccessFile lStream = new RandomAccessFile(lFile, "r");
-                        FileChannel lFileChannel = lStream.getChannel();
-                        MappedByteBuffer lClonedBuffer = lFileChannel.map(FileChannel.MapMode.READ_ONLY, 0, lFileChannel.size());
-                        byteBuffer = ByteBuffer.NEW(lClonedBuffer);
-                        // A mapped buffer stays valid after its channel and file are closed.
-                        lStream.close();
+                        try
+                        {
+                            FileChannel lFileChannel = lStream.getChannel();
+                            MappedByteBuffer lClonedBuffer = lFileChannel.map(FileChannel.MapMode.READ_ONLY, 0, lFileChannel.size());
+                            byteBuffer = ByteBuffer.NEW(lClonedBuffer);
+                        }
+                        finally
+                        {
+                            // A mapped buffer stays valid after its channel and file are closed.
+                            lStream.close();
+                        }
                     }
                 }
                 else
@@ -644,6 +651,16 @@ public class PDFView extends FullScrollView
             }
             finally
             {
+                if(inputStream != null)
+                {
+                    try
+                    {
+                        inputStream.close();
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                }
                 if(httpsURLConnection != null)
                 {
                     httpsURLConnection.disconnect();
