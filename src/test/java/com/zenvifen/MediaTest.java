@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -205,6 +206,25 @@ public class MediaTest {
         // a file the player cannot play shows the alert, whose OK closes the player
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unsupported"));
         closeWithAlert(play(list, 3, url), "Unable to play media file.  Check your internet connection and try again.");
+    }
+
+    @Test
+    public void leavingThePlayerWhileTheFileIsPreparedReleasesIt() throws Exception {
+        MainActivity activity = openDetail("1010", false);
+        ListView list = mediaList(activity);
+        String url = System.getProperty("vsm.mediaURL") + "scripts/redir.php?file=classical/minuet_g_slow.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        choose(list, 3, "Play");
+        List<Runnable> held = holdTasks();
+        ActivityController<MP3MediaItemPlayerActivity> controller = Robolectric.buildActivity(MP3MediaItemPlayerActivity.class, next(list, url)).setup();
+
+        // the file is prepared, but the user leaves before the main looper hears of it
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(Runnable::run);
+        assertEquals(ShadowMediaPlayer.State.PREPARED, player.getState());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     // --- helpers, also used by PDFViewerTest

@@ -220,6 +220,11 @@ public class MP3MediaItemPlayerFragment extends Fragment {
                     mMediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
                             assetFileDescriptor.getStartOffset(),
                             assetFileDescriptor.getLength());
+                    // The player keeps its own copy of the descriptor. Close failures are ignored.
+                    try {
+                        assetFileDescriptor.close();
+                    } catch (Exception exception) {
+                    }
                 } else if (mURLString.startsWith("file://")) {
                     final String filePath = mURLString.substring(7);
                     mFileInputStream = new FileInputStream(filePath);
@@ -240,6 +245,10 @@ public class MP3MediaItemPlayerFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // The player is released when the fragment is destroyed before preparation ends.
+            if (mMediaPlayer == null) {
+                return;
+            }
             if (result) {
 
                 // Set up view
