@@ -33,6 +33,7 @@ import com.zenvifen.view.PDFView;
 import com.zenvifen.vsheetmusic.R;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,6 +150,23 @@ public class PDFViewerTest {
         choose(list, 1, "Download");
         TestApp.idleUntil("the download", () -> row(list, 1).get(1).equals("Downloaded"));
         MediaTest.closeWithAlert(view(list, 1, "/files/media/" + pdf.getUniqueID() + ".pdf", null), "Unable to display PDF content.");
+    }
+
+    @Test
+    public void tapsWhileThePdfDownloadsLeaveItToOpenOnItsFirstPage() throws Exception {
+        MainActivity activity = openDetail("1010", false);
+        List<Runnable> held = MediaTest.holdTasks();
+        PDFMediaItemViewerActivity viewer = view(mediaList(activity), 1, System.getProperty("vsm.websiteURL") + "filesfrugotopo/joplin_entertainer.pdf", null);
+        View gestures = viewer.findViewById(R.id.pdfMediaItemViewer_GestureView);
+        for (int i = 0; i < 3; i++) {
+            long time = SystemClock.uptimeMillis();
+            gestures.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 300, 200, 0));
+            gestures.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 300, 200, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        }
+        MediaTest.release(held);
+        waitForPage(viewer);
+        assertEquals(0, pdfView(viewer).getCurrentPageIndex());
     }
 
     // --- helpers, also used by MediaTest

@@ -240,7 +240,7 @@ public class PDFView extends FullScrollView
         }
     }
 
-    //Scroll down one step within the page, or advance to the next page
+    //Scroll down one step within the page, or advance to the next page once the file is loaded
     public void goForward()
     {
         if(mDisplayMode == sDisplayModeFitWidthTop) {
@@ -249,7 +249,7 @@ public class PDFView extends FullScrollView
         else if(mDisplayMode == sDisplayModeFitWidthMiddle) {
             changePageDisplay(mCurrentPageIndex, sDisplayModeFitWidthBottom, true);
         }
-        else if(mCurrentPageIndex < mPDFFile.getNumPages() - 1){
+        else if(mPDFFile != null && mCurrentPageIndex < mPDFFile.getNumPages() - 1){
             changePageDisplay(mCurrentPageIndex + 1, sDisplayModePageTop, false);
         }
     }
