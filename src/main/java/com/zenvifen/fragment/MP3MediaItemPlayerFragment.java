@@ -161,8 +161,10 @@ public class MP3MediaItemPlayerFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        // Release media player
-        mMediaPlayer.stop();
+        // Release media player; stop is only valid once it is prepared
+        if (mMediaPlayerIsPrepared) {
+            mMediaPlayer.stop();
+        }
         mMediaPlayer.release();
         mMediaPlayer = null;
 
