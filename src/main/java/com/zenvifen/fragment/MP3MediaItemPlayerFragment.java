@@ -161,8 +161,10 @@ public class MP3MediaItemPlayerFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        // Release media player
-        mMediaPlayer.stop();
+        // Release media player; stop is only valid once it is prepared
+        if (mMediaPlayerIsPrepared) {
+            mMediaPlayer.stop();
+        }
         mMediaPlayer.release();
         mMediaPlayer = null;
 
@@ -220,6 +222,11 @@ public class MP3MediaItemPlayerFragment extends Fragment {
                     mMediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
                             assetFileDescriptor.getStartOffset(),
                             assetFileDescriptor.getLength());
+                    // The player keeps its own copy of the descriptor. Close failures are ignored.
+                    try {
+                        assetFileDescriptor.close();
+                    } catch (Exception exception) {
+                    }
                 } else if (mURLString.startsWith("file://")) {
                     final String filePath = mURLString.substring(7);
                     mFileInputStream = new FileInputStream(filePath);
@@ -240,6 +247,10 @@ public class MP3MediaItemPlayerFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // The player is released when the fragment is destroyed before preparation ends.
+            if (mMediaPlayer == null) {
+                return;
+            }
             if (result) {
 
                 // Set up view

@@ -149,8 +149,9 @@ public class PDFView extends FullScrollView
 
         mCallbacks.onContentDidLoad();
 
-        //Go through changePageDisplay in order to render/display the initial page
-        gotoFirstPage();
+        //Go through changePageDisplay in order to render/display the initial page, or the current
+        //one when a shown page is resized
+        changePageDisplay(mCurrentPageIndex >= 0 ? mCurrentPageIndex : mInitialPageIndex, sDisplayModePageTop, false);
     }
 
     /**
@@ -239,7 +240,7 @@ public class PDFView extends FullScrollView
         }
     }
 
-    //Scroll down one step within the page, or advance to the next page
+    //Scroll down one step within the page, or advance to the next page once the file is loaded
     public void goForward()
     {
         if(mDisplayMode == sDisplayModeFitWidthTop) {
@@ -248,7 +249,7 @@ public class PDFView extends FullScrollView
         else if(mDisplayMode == sDisplayModeFitWidthMiddle) {
             changePageDisplay(mCurrentPageIndex, sDisplayModeFitWidthBottom, true);
         }
-        else if(mCurrentPageIndex < mPDFFile.getNumPages() - 1){
+        else if(mPDFFile != null && mCurrentPageIndex < mPDFFile.getNumPages() - 1){
             changePageDisplay(mCurrentPageIndex + 1, sDisplayModePageTop, false);
         }
     }
@@ -600,11 +601,17 @@ public class PDFView extends FullScrollView
                         String filePath = URLString.substring(7);
                         File lFile = new File(filePath);
                         RandomAccessFile lStream = new RandomAccessFile(lFile, "r");
-                        FileChannel lFileChannel = lStream.getChannel();
-                        MappedByteBuffer lClonedBuffer = lFileChannel.map(FileChannel.MapMode.READ_ONLY, 0, lFileChannel.size());
-                        byteBuffer = ByteBuffer.NEW(lClonedBuffer);
-                        // A mapped buffer stays valid after its channel and file are closed.
-                        lStream.close();
+                        try
+                        {
+                            FileChannel lFileChannel = lStream.getChannel();
+                            MappedByteBuffer lClonedBuffer = lFileChannel.map(FileChannel.MapMode.READ_ONLY, 0, lFileChannel.size());
+                            byteBuffer = ByteBuffer.NEW(lClonedBuffer);
+                        }
+                        finally
+                        {
+                            // A mapped buffer stays valid after its channel and file are closed.
+                            lStream.close();
+                        }
                     }
                 }
                 else
@@ -644,6 +651,16 @@ public class PDFView extends FullScrollView
             }
             finally
             {
+                if(inputStream != null)
+                {
+                    try
+                    {
+                        inputStream.close();
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                }
                 if(httpsURLConnection != null)
                 {
                     httpsURLConnection.disconnect();
