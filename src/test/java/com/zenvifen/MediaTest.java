@@ -192,10 +192,10 @@ public class MediaTest {
         playPause.performClick();
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
         assertEquals("Play", playPause.getText().toString());
-        seekBar.setProgress(2500);
+        // a tap at five sixths of the bar seeks there
         seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, seekBar.getWidth() * 5 / 6, 0, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2500, player.getCurrentPositionRaw());
+        assertEquals(2500, player.getCurrentPositionRaw(), 100);
         playPause.performClick();
         assertEquals("Pause", playPause.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -123,10 +123,11 @@ public class MP3MediaItemPlayerFragment extends Fragment {
         mSeekBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Progress is in milliseconds, because the max is the player's duration. Returning
-                // false lets the SeekBar keep handling the touch itself.
+                // Progress is in milliseconds, because the max is the player's duration. The SeekBar
+                // handles the touch first, so the seek goes to the position chosen.
+                v.onTouchEvent(event);
                 mMediaPlayer.seekTo(mSeekBar.getProgress());
-                return false;
+                return true;
             }
         });
         if (mMediaPlayerIsPrepared) {
