@@ -180,7 +180,9 @@ public class MediaTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
 
         assertEquals(List.of("Download", "Play"), menuTitles(contextMenu(list, 3)));
-        MP3MediaItemPlayerActivity playerActivity = play(list, 3, url);
+        choose(list, 3, "Play");
+        ActivityController<MP3MediaItemPlayerActivity> controller = Robolectric.buildActivity(MP3MediaItemPlayerActivity.class, next(list, url)).setup();
+        MP3MediaItemPlayerActivity playerActivity = controller.get();
         TestApp.idleUntil("the player", () -> playerActivity.findViewById(R.id.mp3MediaItemPlayer_PlayingView).isShown());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertEquals(url, player.getSourceUri().toString());
@@ -200,8 +202,10 @@ public class MediaTest {
         assertEquals("Pause", playPause.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(2700, seekBar.getProgress(), 100);
+        // turned, the player goes on and the end closes the new screen
+        MP3MediaItemPlayerActivity turned = BrowseTest.rotate(controller);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(playerActivity.isFinishing());
+        assertTrue(turned.isFinishing());
 
         // a file the player cannot play shows the alert, whose OK closes the player
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unsupported"));

@@ -66,6 +66,9 @@ public class MP3MediaItemPlayerActivity extends AppCompatActivity implements MP3
             fragment.setRetainInstance(true);
             ((MP3MediaItemPlayerFragment)fragment).setCallbacks(this);
             manager.beginTransaction().add(R.id.fragmentContainer, fragment).commit();
+        } else {
+            // The retained fragment outlives the previous instance; it reports to this one now.
+            ((MP3MediaItemPlayerFragment)fragment).setCallbacks(this);
         }
     }
 

@@ -86,6 +86,9 @@ public class PDFMediaItemViewerActivity extends AppCompatActivity implements PDF
             fragmentManager.beginTransaction()
                     .add(R.id.fragmentContainer, mPDFMediaItemViewerFragment)
                     .commit();
+        } else {
+            // The retained fragment outlives the previous instance; it reports to this one now.
+            mPDFMediaItemViewerFragment.setCallbacks(this);
         }
     }
 
