@@ -176,8 +176,7 @@ public class MediaTest {
     public void playerPlaysPausesSeeksAndFinishesAndAlertsWhenItCannotPlay() throws Exception {
         MainActivity activity = openDetail("1010", false);
         ListView list = mediaList(activity);
-        String url = System.getProperty("vsm.mediaURL") + "scripts/redir.php?file=classical/minuet_g_slow.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        String url = slowMinuet();
 
         assertEquals(List.of("Download", "Play"), menuTitles(contextMenu(list, 3)));
         choose(list, 3, "Play");
@@ -250,8 +249,7 @@ public class MediaTest {
     public void leavingThePlayerWhileTheFileIsPreparedReleasesIt() throws Exception {
         MainActivity activity = openDetail("1010", false);
         ListView list = mediaList(activity);
-        String url = System.getProperty("vsm.mediaURL") + "scripts/redir.php?file=classical/minuet_g_slow.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        String url = slowMinuet();
         choose(list, 3, "Play");
         List<Runnable> held = holdTasks();
         ActivityController<MP3MediaItemPlayerActivity> controller = Robolectric.buildActivity(MP3MediaItemPlayerActivity.class, next(list, url)).setup();
@@ -266,6 +264,13 @@ public class MediaTest {
     }
 
     // --- helpers, also used by PDFViewerTest
+
+    /** The store's URL of item 1010's slow practice MP3, which the player plays for 3 s. */
+    static String slowMinuet() {
+        String url = System.getProperty("vsm.mediaURL") + "scripts/redir.php?file=classical/minuet_g_slow.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        return url;
+    }
 
     /** Starts the app with the store's catalog (after a restart when asked) and opens the item's detail beside the list. */
     static MainActivity openDetail(String catalogID, boolean restart) throws Exception {
