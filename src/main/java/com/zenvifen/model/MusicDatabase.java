@@ -224,7 +224,7 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
         }
         
         if (!musicItemsArray.isEmpty()) {
-            int attributes = 28;
+            int attributes = MusicItemFolder.eAttributeCanDelete | MusicItemFolder.eAttributeCanSelect | MusicItemFolder.eAttributeDeauthorizeContentsDuringDispose;
             MusicItemFolder musicItemFolder = new MusicItemFolder(title, attributes, musicItemsArray);
             // The folder is listed in memory right away. The row insert and the list-changed
             // notification follow from the background task.
@@ -1016,10 +1016,10 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
             }
             musicItemsCursor.close();
 
-            int attributes = 8;
+            int attributes = MusicItemFolder.eAttributeCanSelect;
             mVSMCatalogMusicItemFolder = new MusicItemFolder("VSM Catalog", attributes, messVSMCatalogMusicItemsArray);
 
-            attributes = 10;
+            attributes = MusicItemFolder.eAttributeCanEditContents | MusicItemFolder.eAttributeCanSelect;
             mMyMusicMusicItemFolder = new MusicItemFolder("My Music", attributes, messMyMusicMusicItemsArray);
 
 
@@ -1038,7 +1038,7 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
             }
             newItemFolderCursor.close();
 
-            attributes = 40;
+            attributes = MusicItemFolder.eAttributeCanSelect | MusicItemFolder.eAttributeDisplayItemCount;
             mNewVSMCatalogContentMusicItemFolder = new MusicItemFolder("New Music", attributes, messVSMCatalogContentItemsArray);
             // The New Music folder is listed only when it holds at least one item.
             mShowNewVSMCatalogContentMusicItemFolder = (mNewVSMCatalogContentMusicItemFolder.getMusicItemsArray().size() > 0);
@@ -1175,9 +1175,9 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                 // after the folder's contents are final. Both halves must stay paired, or the
                 // folder keeps the bits it had during the update.
                 int attributes = mNewVSMCatalogContentMusicItemFolder.getAttributes();
-                attributes &= ~0x08;
-                attributes &= ~0x20;
-                attributes |= 0x40;
+                attributes &= ~MusicItemFolder.eAttributeCanSelect;
+                attributes &= ~MusicItemFolder.eAttributeDisplayItemCount;
+                attributes |= MusicItemFolder.eAttributeDisplayUpdatingMessage;
                 mNewVSMCatalogContentMusicItemFolder.setAttributes(attributes);
             }
 
@@ -1216,8 +1216,8 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
 
                 // now it is safe to publish that the new music folder is ready to be shown
                 int attributes = mNewVSMCatalogContentMusicItemFolder.getAttributes();
-                attributes &= ~0x40;
-                attributes |= 0x20;
+                attributes &= ~MusicItemFolder.eAttributeDisplayUpdatingMessage;
+                attributes |= MusicItemFolder.eAttributeDisplayItemCount;
                 mNewVSMCatalogContentMusicItemFolder.setAttributes(attributes);
                 mShowNewVSMCatalogContentMusicItemFolder = (mNewVSMCatalogContentMusicItemFolder.getMusicItemsArray().size() > 0);
 
@@ -1640,7 +1640,7 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                             ContentValues contentValues = new ContentValues();
                             contentValues.put("title", title);
                             contentValues.put("itemUniqueIDsArray", vsmCatalogIDs);
-                            contentValues.put("attributes", 8);
+                            contentValues.put("attributes", MusicItemFolder.eAttributeCanSelect);
                             contentValues.put("imageData", imageData);
                             writableDatabase.insert("seasonalOfferMusicItemFolders", null, contentValues);
 
@@ -1663,9 +1663,9 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                 // folder's uniqueID. Lookups through
                                 // getMusicItemFolderWithUniqueID then keep working across a
                                 // refresh.
-                                musicItemFolder = new MusicItemFolder(title, 8, musicItemsArray, oldMusicItemFolder.getUniqueID());
+                                musicItemFolder = new MusicItemFolder(title, MusicItemFolder.eAttributeCanSelect, musicItemsArray, oldMusicItemFolder.getUniqueID());
                             } else {
-                                musicItemFolder = new MusicItemFolder(title, 8, musicItemsArray);
+                                musicItemFolder = new MusicItemFolder(title, MusicItemFolder.eAttributeCanSelect, musicItemsArray);
                             }
                             musicItemFolder.setImageData(imageData);
                             mNewSeasonalMusicItemFoldersArray.add(musicItemFolder);
