@@ -170,7 +170,7 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
         ArrayList<MusicItem> musicItemsArray = new ArrayList<MusicItem>();
         for (String uniqueID : uniqueIDs) {
             MusicItem musicItem = mMusicItemsHashMap.get(uniqueID);
-            if ((musicItem != null) && ((musicItem.getVSMCatalogFlags() & 0x01) == 0x01)) {
+            if ((musicItem != null) && ((musicItem.getVSMCatalogFlags() & MusicItem.eVSMCatalogFlagsActive) == MusicItem.eVSMCatalogFlagsActive)) {
                 musicItemsArray.add(musicItem);
             }
         }
@@ -986,7 +986,7 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                     int vsmCatalogFlags = musicItemsCursor.getInt(vsmCatalogFlagsColumnIndex);
                     // Only rows with bit 0x01 set are loaded. Other rows stay on disk but never
                     // reach the map or any folder.
-                    if ((vsmCatalogFlags & 0x01) != 0) {
+                    if ((vsmCatalogFlags & MusicItem.eVSMCatalogFlagsActive) != 0) {
                         int localMediaFlags = musicItemsCursor.getInt(localMediaFlagsColumnIndex);
                         musicItem = new MusicItem(musicItemsCursor.getString(uniqueIDColumnIndex));
                         musicItem.setVSMCatalogID(musicItemsCursor.getString(vsmCatalogIDColumnIndex));
@@ -1008,7 +1008,7 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                         messVSMCatalogMusicItemsArray.add(musicItem);
                         // My Music takes items whose local flags include bit 0x01 or bit 0x04. For
                         // example, flags 0x02 alone leave an item out.
-                        if ((localMediaFlags & 0x05) != 0  ){
+                        if ((localMediaFlags & MusicItem.eMediaFlagsMask) != 0  ){
                             messMyMusicMusicItemsArray.add(musicItem);
                         }
                     }
@@ -1363,9 +1363,9 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                         int flags = 0;
                                         // These are case-sensitive substring tests. For example,
                                         // "PDF, Mp3" gives 0x01|0x02 = 0x03.
-                                        if (text.contains("PDF")) flags |= 0x01;
-                                        if (text.contains("Mp3")) flags |= 0x02;
-                                        if (text.contains("MIDI")) flags |= 0x04;
+                                        if (text.contains("PDF")) flags |= MusicItem.eMediaFlagsPDF;
+                                        if (text.contains("Mp3")) flags |= MusicItem.eMediaFlagsMP3;
+                                        if (text.contains("MIDI")) flags |= MusicItem.eMediaFlagsMIDI;
                                         tempMusicItem.setAvailableMediaFlags(flags);
                                     } else if (title.equals("skill")) {
                                         tempMusicItem.setSkill(tempMusicItem.getSkill() + text);
@@ -1389,7 +1389,7 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                         // are therefore collected as referenced catalog IDs
                                         // instead of file names.
                                         if (text.equals("OFFER")) {
-                                            tempMusicItem.setVSMCatalogFlags(tempMusicItem.getVSMCatalogFlags() | 0x10);
+                                            tempMusicItem.setVSMCatalogFlags(tempMusicItem.getVSMCatalogFlags() | MusicItem.eVSMCatalogFlagsIsBundle);
                                             if (tempMusicItem.getPDFMediaItemsArray().size() > 0) {
                                                 Log.e(sTag, "Music Item " + tempMusicItem.getVSMCatalogID() + " has PDF files and is a bundle");
                                             }
@@ -1455,7 +1455,7 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                         if (mp3MediaGroup == null) {
                                             mp3MediaGroup = mp3MediaAlbum.addMP3MediaGroup(null);
                                         }
-                                        mp3MediaGroup.addMP3MediaItem(mp3MediaItemTitle, text, 0);
+                                        mp3MediaGroup.addMP3MediaItem(mp3MediaItemTitle, text, MP3MediaItem.eFlagsNone);
                                         mp3MediaItemTitle = null;
                                     } else if (title.equals("Mp3accoffertitle")) {
                                         accompanimentMP3MediaAlbum = tempMusicItem.addAccompanimentMP3MediaAlbum(null);
@@ -1478,17 +1478,17 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                         }
                                         // Accompaniment tracks use their own album and group state
                                         // but share the pending track title with regular tracks.
-                                        accompanimimentMP3MediaGroup.addMP3MediaItem(mp3MediaItemTitle, text, 1);
+                                        accompanimimentMP3MediaGroup.addMP3MediaItem(mp3MediaItemTitle, text, MP3MediaItem.eFlagsIsAccompaniment);
                                         mp3MediaItemTitle = null;
                                     } else if (title.equals("status")) {
                                         if (text.equals("isActive")) {
                                             // Bit 0x01 is the flag the loader and
                                             // getMusicItemsWithUniqueIDs require before they show
                                             // an item.
-                                            tempMusicItem.setVSMCatalogFlags(tempMusicItem.getVSMCatalogFlags() | 0x01);
+                                            tempMusicItem.setVSMCatalogFlags(tempMusicItem.getVSMCatalogFlags() | MusicItem.eVSMCatalogFlagsActive);
                                         }
                                         if (text.equals("isDeleted")) {
-                                            tempMusicItem.setVSMCatalogFlags(tempMusicItem.getVSMCatalogFlags() | 0x00);
+                                            tempMusicItem.setVSMCatalogFlags(tempMusicItem.getVSMCatalogFlags() | MusicItem.eVSMCatalogFlagsDeleted);
                                         }
                                     } else if (title.equals("genres")) {
                                         tempMusicItem.setGenres(tempMusicItem.getGenres() + text);
@@ -1541,7 +1541,7 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                         tempMusicItem.unloadURLAndMediaInfo();
                                         // As in the loader, only active items reach the map
                                         // and the folders.
-                                        if (mAddedMusicItemsArray != null && (tempMusicItem.getVSMCatalogFlags() & 0x01) != 0) {
+                                        if (mAddedMusicItemsArray != null && (tempMusicItem.getVSMCatalogFlags() & MusicItem.eVSMCatalogFlagsActive) != 0) {
                                             mAddedMusicItemsArray.add(tempMusicItem);
                                         }
                                     }
