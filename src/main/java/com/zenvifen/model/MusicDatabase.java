@@ -961,8 +961,8 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
             Cursor musicItemsCursor = db.query("musicItems", new String[]{"uniqueID","vsmCatalogID","vsmCatalogFlags","title","composer","priceInCents","instruments","skill","keywords","genres","pubDate","smallImageURLString","rating","availableMediaFlags","localMediaFlags","totalPageCount"}, null, null, null, null, null);
             // This startup query skips the large image, page URL and media ID columns. Those are
             // filled later per item by onLoadURLAndMediaInfo.
-            ArrayList<MusicItem> messVSMCatalogMusicItemsArray = new ArrayList<MusicItem>();
-            ArrayList<MusicItem> messMyMusicMusicItemsArray = new ArrayList<MusicItem>();
+            ArrayList<MusicItem> vsmCatalogMusicItemsArray = new ArrayList<MusicItem>();
+            ArrayList<MusicItem> myMusicMusicItemsArray = new ArrayList<MusicItem>();
             if (musicItemsCursor.moveToFirst()) {
                 int uniqueIDColumnIndex = musicItemsCursor.getColumnIndex("uniqueID");
                 int vsmCatalogIDColumnIndex = musicItemsCursor.getColumnIndex("vsmCatalogID");
@@ -1005,11 +1005,11 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                         musicItem.setLocalMediaFlags(localMediaFlags);
                         musicItem.setTotalPageCount(musicItemsCursor.getInt(totalPageCountColumnIndex));
                         mMusicItemsHashMap.put(musicItem.getUniqueID(), musicItem);
-                        messVSMCatalogMusicItemsArray.add(musicItem);
+                        vsmCatalogMusicItemsArray.add(musicItem);
                         // My Music takes items whose local flags include bit 0x01 or bit 0x04. For
                         // example, flags 0x02 alone leave an item out.
                         if ((localMediaFlags & MusicItem.eMediaFlagsMask) != 0  ){
-                            messMyMusicMusicItemsArray.add(musicItem);
+                            myMusicMusicItemsArray.add(musicItem);
                         }
                     }
                 } while (musicItemsCursor.moveToNext());
@@ -1017,14 +1017,14 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
             musicItemsCursor.close();
 
             int attributes = MusicItemFolder.eAttributeCanSelect;
-            mVSMCatalogMusicItemFolder = new MusicItemFolder("VSM Catalog", attributes, messVSMCatalogMusicItemsArray);
+            mVSMCatalogMusicItemFolder = new MusicItemFolder("VSM Catalog", attributes, vsmCatalogMusicItemsArray);
 
             attributes = MusicItemFolder.eAttributeCanEditContents | MusicItemFolder.eAttributeCanSelect;
-            mMyMusicMusicItemFolder = new MusicItemFolder("My Music", attributes, messMyMusicMusicItemsArray);
+            mMyMusicMusicItemFolder = new MusicItemFolder("My Music", attributes, myMusicMusicItemsArray);
 
 
             Cursor newItemFolderCursor = db.query("newMusicItemFolder", new String[]{"itemUniqueIDsArray"}, null, null, null, null, null);
-            ArrayList<MusicItem> messVSMCatalogContentItemsArray = new ArrayList<MusicItem>();
+            ArrayList<MusicItem> newVSMCatalogContentItemsArray = new ArrayList<MusicItem>();
             // Only the first row is read. IDs that are no longer in the map are dropped.
             if(newItemFolderCursor.moveToFirst()) {
                 String uniqueIDsArrayString = newItemFolderCursor.getString(newItemFolderCursor.getColumnIndex("itemUniqueIDsArray"));
@@ -1032,14 +1032,14 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                 for (String uniqueID : uniqueIDs) {
                     MusicItem musicItem = getMusicItemWithUniqueID(uniqueID);
                     if (musicItem != null) {
-                        messVSMCatalogContentItemsArray.add(musicItem);
+                        newVSMCatalogContentItemsArray.add(musicItem);
                     }
                 }
             }
             newItemFolderCursor.close();
 
             attributes = MusicItemFolder.eAttributeCanSelect | MusicItemFolder.eAttributeDisplayItemCount;
-            mNewVSMCatalogContentMusicItemFolder = new MusicItemFolder("New Music", attributes, messVSMCatalogContentItemsArray);
+            mNewVSMCatalogContentMusicItemFolder = new MusicItemFolder("New Music", attributes, newVSMCatalogContentItemsArray);
             // The New Music folder is listed only when it holds at least one item.
             mShowNewVSMCatalogContentMusicItemFolder = (mNewVSMCatalogContentMusicItemFolder.getMusicItemsArray().size() > 0);
 
@@ -1309,7 +1309,7 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                     MP3MediaGroup mp3MediaGroup = null;
                     String mp3MediaItemTitle = null;
                     MP3MediaAlbum accompanimentMP3MediaAlbum = null;
-                    MP3MediaGroup accompanimimentMP3MediaGroup = null;
+                    MP3MediaGroup accompanimentMP3MediaGroup = null;
 
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         if (eventType == XmlPullParser.START_TAG) {
@@ -1327,7 +1327,7 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                 mp3MediaGroup = null;
                                 pdfRootString = null;
                                 accompanimentMP3MediaAlbum = null;
-                                accompanimimentMP3MediaGroup = null;
+                                accompanimentMP3MediaGroup = null;
                             }
                         } else if (eventType == XmlPullParser.TEXT) {
                             if (!xpp.isWhitespace()) {
@@ -1460,25 +1460,25 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                     } else if (title.equals("Mp3accoffertitle")) {
                                         accompanimentMP3MediaAlbum = tempMusicItem.addAccompanimentMP3MediaAlbum(null);
                                         accompanimentMP3MediaAlbum.setTitle(text);
-                                        accompanimimentMP3MediaGroup = null;
+                                        accompanimentMP3MediaGroup = null;
                                     } else if (title.equals("Mp3accdirtitle")) {
                                         if (accompanimentMP3MediaAlbum == null) {
                                             accompanimentMP3MediaAlbum = tempMusicItem.addAccompanimentMP3MediaAlbum(null);
                                         }
-                                        accompanimimentMP3MediaGroup = accompanimentMP3MediaAlbum.addMP3MediaGroup(null);
-                                        accompanimimentMP3MediaGroup.setTitle(text);
+                                        accompanimentMP3MediaGroup = accompanimentMP3MediaAlbum.addMP3MediaGroup(null);
+                                        accompanimentMP3MediaGroup.setTitle(text);
                                     } else if (title.startsWith("Mp3acc_title_")) {
                                         mp3MediaItemTitle = text;
                                     } else if (title.startsWith("Mp3acc_url_")) {
                                         if (accompanimentMP3MediaAlbum == null) {
                                             accompanimentMP3MediaAlbum = tempMusicItem.addAccompanimentMP3MediaAlbum(null);
                                         }
-                                        if (accompanimimentMP3MediaGroup == null) {
-                                            accompanimimentMP3MediaGroup = accompanimentMP3MediaAlbum.addMP3MediaGroup(null);
+                                        if (accompanimentMP3MediaGroup == null) {
+                                            accompanimentMP3MediaGroup = accompanimentMP3MediaAlbum.addMP3MediaGroup(null);
                                         }
                                         // Accompaniment tracks use their own album and group state
                                         // but share the pending track title with regular tracks.
-                                        accompanimimentMP3MediaGroup.addMP3MediaItem(mp3MediaItemTitle, text, MP3MediaItem.eFlagsIsAccompaniment);
+                                        accompanimentMP3MediaGroup.addMP3MediaItem(mp3MediaItemTitle, text, MP3MediaItem.eFlagsIsAccompaniment);
                                         mp3MediaItemTitle = null;
                                     } else if (title.equals("status")) {
                                         if (text.equals("isActive")) {
