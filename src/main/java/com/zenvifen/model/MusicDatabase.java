@@ -1300,7 +1300,7 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                     int eventType = xpp.getEventType();
 
                     MusicItem tempMusicItem = null;
-                    String title = null;
+                    String tagName = null;
                     int itemCount = 0;
                     int totalItems = 0;
                     String pdfRootString = null;
@@ -1313,11 +1313,11 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
 
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         if (eventType == XmlPullParser.START_TAG) {
-                            // title keeps the most recent start tag's name and is not cleared at
+                            // tagName keeps the most recent start tag's name and is not cleared at
                             // end tags. TEXT events are matched against it, and whitespace-only
                             // text is ignored.
-                            title = xpp.getName();
-                            if (title.equals("item")) {
+                            tagName = xpp.getName();
+                            if (tagName.equals("item")) {
                                 // A new item resets every per-item parse state, so albums, groups
                                 // and the PDF root do not carry over from the previous item.
                                 tempMusicItem = new MusicItem();
@@ -1334,32 +1334,32 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                 String text = xpp.getText();
                                 // tot_items and timestamp are accepted outside an item. The total
                                 // is used only in log lines.
-                                if (title.equals("tot_items")) {
+                                if (tagName.equals("tot_items")) {
                                     // A value that is not a number throws here and ends parsing of
                                     // the rest of the stream.
                                     totalItems = Integer.parseInt(text);
                                     Log.i(sTag, "Total Items: " + Integer.toString(totalItems));
-                                } else if (title.equals("timestamp")) {
+                                } else if (tagName.equals("timestamp")) {
                                     updatedTimestamp = text;
                                     Log.i(sTag, "Timestamp: " + updatedTimestamp);
                                 } else if (tempMusicItem != null) {
-                                    if (title.equals("id")) {
+                                    if (tagName.equals("id")) {
                                         tempMusicItem.setVSMCatalogID(text);
-                                    } else if (title.equals("image")) {
+                                    } else if (tagName.equals("image")) {
                                         tempMusicItem.setSmallImageURLString(text);
-                                    } else if (title.equals("larger_image")) {
+                                    } else if (tagName.equals("larger_image")) {
                                         tempMusicItem.setLargeImageURLString(text);
-                                    } else if (title.equals("title")) {
+                                    } else if (tagName.equals("title")) {
                                         tempMusicItem.setTitle(tempMusicItem.getTitle() + text);
-                                    } else if (title.equals("link")) {
+                                    } else if (tagName.equals("link")) {
                                         tempMusicItem.setPageURLString(text);
-                                    } else if (title.equals("author")) {
+                                    } else if (tagName.equals("author")) {
                                         tempMusicItem.setComposer(tempMusicItem.getComposer() + text);
-                                    } else if (title.equals("instruments")) {
+                                    } else if (tagName.equals("instruments")) {
                                         tempMusicItem.setInstruments(tempMusicItem.getInstruments() + text);
-                                    } else if (title.equals("subinstruments")) {
+                                    } else if (tagName.equals("subinstruments")) {
                                         tempMusicItem.setSubInstruments(tempMusicItem.getSubInstruments() + text);
-                                    } else if (title.equals("media")) {
+                                    } else if (tagName.equals("media")) {
                                         int flags = 0;
                                         // These are case-sensitive substring tests. For example,
                                         // "PDF, Mp3" gives 0x01|0x02 = 0x03.
@@ -1367,13 +1367,13 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                         if (text.contains("Mp3")) flags |= MusicItem.eMediaFlagsMP3;
                                         if (text.contains("MIDI")) flags |= MusicItem.eMediaFlagsMIDI;
                                         tempMusicItem.setAvailableMediaFlags(flags);
-                                    } else if (title.equals("skill")) {
+                                    } else if (tagName.equals("skill")) {
                                         tempMusicItem.setSkill(tempMusicItem.getSkill() + text);
-                                    } else if (title.equals("keywords")) {
+                                    } else if (tagName.equals("keywords")) {
                                         tempMusicItem.setKeywords(tempMusicItem.getKeywords() + text);
-                                    } else if (title.equals("rating")) {
+                                    } else if (tagName.equals("rating")) {
                                         tempMusicItem.setRating(Integer.parseInt(text));
-                                    } else if (title.equals("price")) {
+                                    } else if (tagName.equals("price")) {
                                         // The price text is split at the dot into whole units and
                                         // cents. For example, "4.99" gives 4*100 + 99 = 499. Text
                                         // without a dot throws, which ends parsing of the whole
@@ -1381,9 +1381,9 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                         String[] parts = text.split("[.]");
                                         int priceInCents = (Integer.parseInt(parts[0]) * 100 + Integer.parseInt(parts[1]));
                                         tempMusicItem.setPriceInCents(priceInCents);
-                                    } else if (title.equals("pubDate")) {
+                                    } else if (tagName.equals("pubDate")) {
                                         tempMusicItem.setPubDate(Integer.parseInt(text));
-                                    } else if (title.equals("PDFdir")) {
+                                    } else if (tagName.equals("PDFdir")) {
                                         // "OFFER" marks the item with bit 0x10 and leaves
                                         // pdfRootString null. Any PDF_file_ entries that follow
                                         // are therefore collected as referenced catalog IDs
@@ -1400,13 +1400,13 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                         } else {
                                             pdfRootString = VSMWebServices.sharedInstance(getContext()).getRemotePDFFileURLStringBase() + '/' + text;
                                         }
-                                    } else if (title.startsWith("pages_name_")) {
+                                    } else if (tagName.startsWith("pages_name_")) {
                                         // page names are not used
-                                    } else if (title.startsWith("pages_number_")) {
+                                    } else if (tagName.startsWith("pages_number_")) {
                                         // Page counts from several elements add up. For example, 3
                                         // and 5 give 8.
                                         tempMusicItem.setTotalPageCount(tempMusicItem.getTotalPageCount() + Integer.parseInt(text.trim()));
-                                    } else if (title.startsWith("PDF_file_")) {
+                                    } else if (tagName.startsWith("PDF_file_")) {
                                         // The meaning of a PDF_file_ element depends on whether a
                                         // PDFdir element came earlier in the same item. With no
                                         // root yet, the text is kept as the catalog ID of another
@@ -1420,22 +1420,22 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                             }
                                             pendingPDFFileArray.add(text);
                                         } else {
-                                            PDFMediaItem pdfMediaItem2 = tempMusicItem.addPDFMediaItem(null);
-                                            pdfMediaItem2.setURLString(pdfRootString + "/" + text + ".pdf");
+                                            PDFMediaItem pdfMediaItem = tempMusicItem.addPDFMediaItem(null);
+                                            pdfMediaItem.setURLString(pdfRootString + "/" + text + ".pdf");
                                         }
-                                    } else if (title.equals("pdf_preview")) {
-                                        PDFMediaItem pdfMediaItem2 = tempMusicItem.getPreviewPDFMediaItem();
-                                        pdfMediaItem2.setTitle("PDF Preview");
-                                        pdfMediaItem2.setURLString(VSMWebServices.cleanURLString(text));
-                                        pdfMediaItem2.setPageCount(1);
-                                    } else if (title.equals("Mp3offertitle")) {
+                                    } else if (tagName.equals("pdf_preview")) {
+                                        PDFMediaItem pdfMediaItem = tempMusicItem.getPreviewPDFMediaItem();
+                                        pdfMediaItem.setTitle("PDF Preview");
+                                        pdfMediaItem.setURLString(VSMWebServices.cleanURLString(text));
+                                        pdfMediaItem.setPageCount(1);
+                                    } else if (tagName.equals("Mp3offertitle")) {
                                         // Each offer title opens a new album and clears the
                                         // current group, so later groups and tracks attach to this
                                         // album.
                                         mp3MediaAlbum = tempMusicItem.addMP3MediaAlbum(null);
                                         mp3MediaAlbum.setTitle(text);
                                         mp3MediaGroup = null;
-                                    } else if (title.equals("Mp3dirtitle")) {
+                                    } else if (tagName.equals("Mp3dirtitle")) {
                                         // A group title with no album yet creates an untitled
                                         // album to hold it.
                                         if (mp3MediaAlbum == null) {
@@ -1443,9 +1443,9 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                         }
                                         mp3MediaGroup = mp3MediaAlbum.addMP3MediaGroup(null);
                                         mp3MediaGroup.setTitle(text);
-                                    } else if (title.startsWith("Mp3_title_")) {
+                                    } else if (tagName.startsWith("Mp3_title_")) {
                                         mp3MediaItemTitle = text;
-                                    } else if (title.startsWith("Mp3_url_")) {
+                                    } else if (tagName.startsWith("Mp3_url_")) {
                                         // A track URL creates any missing album and group. It
                                         // takes the title from the most recent Mp3_title_ element,
                                         // and that title is then used up.
@@ -1457,19 +1457,19 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                         }
                                         mp3MediaGroup.addMP3MediaItem(mp3MediaItemTitle, text, MP3MediaItem.eFlagsNone);
                                         mp3MediaItemTitle = null;
-                                    } else if (title.equals("Mp3accoffertitle")) {
+                                    } else if (tagName.equals("Mp3accoffertitle")) {
                                         accompanimentMP3MediaAlbum = tempMusicItem.addAccompanimentMP3MediaAlbum(null);
                                         accompanimentMP3MediaAlbum.setTitle(text);
                                         accompanimentMP3MediaGroup = null;
-                                    } else if (title.equals("Mp3accdirtitle")) {
+                                    } else if (tagName.equals("Mp3accdirtitle")) {
                                         if (accompanimentMP3MediaAlbum == null) {
                                             accompanimentMP3MediaAlbum = tempMusicItem.addAccompanimentMP3MediaAlbum(null);
                                         }
                                         accompanimentMP3MediaGroup = accompanimentMP3MediaAlbum.addMP3MediaGroup(null);
                                         accompanimentMP3MediaGroup.setTitle(text);
-                                    } else if (title.startsWith("Mp3acc_title_")) {
+                                    } else if (tagName.startsWith("Mp3acc_title_")) {
                                         mp3MediaItemTitle = text;
-                                    } else if (title.startsWith("Mp3acc_url_")) {
+                                    } else if (tagName.startsWith("Mp3acc_url_")) {
                                         if (accompanimentMP3MediaAlbum == null) {
                                             accompanimentMP3MediaAlbum = tempMusicItem.addAccompanimentMP3MediaAlbum(null);
                                         }
@@ -1480,7 +1480,7 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                         // but share the pending track title with regular tracks.
                                         accompanimentMP3MediaGroup.addMP3MediaItem(mp3MediaItemTitle, text, MP3MediaItem.eFlagsIsAccompaniment);
                                         mp3MediaItemTitle = null;
-                                    } else if (title.equals("status")) {
+                                    } else if (tagName.equals("status")) {
                                         if (text.equals("isActive")) {
                                             // Bit 0x01 is the flag the loader and
                                             // getMusicItemsWithUniqueIDs require before they show
@@ -1490,7 +1490,7 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                         if (text.equals("isDeleted")) {
                                             tempMusicItem.setVSMCatalogFlags(tempMusicItem.getVSMCatalogFlags() | MusicItem.eVSMCatalogFlagsDeleted);
                                         }
-                                    } else if (title.equals("genres")) {
+                                    } else if (tagName.equals("genres")) {
                                         tempMusicItem.setGenres(tempMusicItem.getGenres() + text);
                                     }
                                 }
@@ -1509,9 +1509,9 @@ public class MusicDatabase extends SQLiteAssetHelper implements MusicItem.Storag
                                     // 1" and "Sonata - Part 2". Exactly one PDF takes the item
                                     // title unchanged.
                                     if (pdfMediaItemsArray.size() != 1) {
-                                        for (PDFMediaItem pdfMediaItem2 : pdfMediaItemsArray) {
-                                            String itemTitle = String.format("%s - Part %d", tempMusicItem.getTitle(), pdfMediaItemsArray.indexOf(pdfMediaItem2) + 1);
-                                            pdfMediaItem2.setTitle(itemTitle);
+                                        for (PDFMediaItem pdfMediaItem : pdfMediaItemsArray) {
+                                            String itemTitle = String.format("%s - Part %d", tempMusicItem.getTitle(), pdfMediaItemsArray.indexOf(pdfMediaItem) + 1);
+                                            pdfMediaItem.setTitle(itemTitle);
                                         }
                                     } else {
                                         pdfMediaItemsArray.get(0).setTitle(tempMusicItem.getTitle());
