@@ -68,12 +68,12 @@ public class VSMPDFFile extends PDFFile
 
                 for (int i = 0; i < kids.length; i++)
                 {
-                    PDFObject counto = kids[i].getDictRef("Count");
+                    PDFObject countObject = kids[i].getDictRef("Count");
                     int count = 1;
 
-                    if (counto != null)
+                    if (countObject != null)
                     {
-                        count = counto.getIntValue();
+                        count = countObject.getIntValue();
                     }
 
                     if (_soFar + count >= _target)
