@@ -198,8 +198,8 @@ public class LocalContentManager implements SBNotificationCenter.SBNotificationH
 			SBNotificationCenter.defaultCenter().broadcast(notification);
 		} else if ( state == eMediaItemStateDownloaded ) {
 			// Flag 1 marks local PDF files
-			if ( (theMusicItem.getLocalMediaFlags() & 1) == 0 ) {
-				theMusicItem.setLocalMediaFlags(theMusicItem.getLocalMediaFlags() | 1);
+			if ( (theMusicItem.getLocalMediaFlags() & MusicItem.eMediaFlagsPDF) == 0 ) {
+				theMusicItem.setLocalMediaFlags(theMusicItem.getLocalMediaFlags() | MusicItem.eMediaFlagsPDF);
 			}
 		}
 	}
@@ -229,8 +229,8 @@ public class LocalContentManager implements SBNotificationCenter.SBNotificationH
 			SBNotificationCenter.defaultCenter().broadcast(notification);
 		} else if ( state == eMediaItemStateDownloaded ) {
 			// Flag 2 marks local MP3 files
-			if ( (theMusicItem.getLocalMediaFlags() & 2) == 0 ) {
-				theMusicItem.setLocalMediaFlags(theMusicItem.getLocalMediaFlags() | 2);
+			if ( (theMusicItem.getLocalMediaFlags() & MusicItem.eMediaFlagsMP3) == 0 ) {
+				theMusicItem.setLocalMediaFlags(theMusicItem.getLocalMediaFlags() | MusicItem.eMediaFlagsMP3);
 			}
 		}
 	}
@@ -273,9 +273,9 @@ public class LocalContentManager implements SBNotificationCenter.SBNotificationH
 		PDFMediaItem pdfMediaItem = theQueuedMediaItem.getPDFMediaItem();
 		if ( theQueuedMediaItem.getDidFinishSuccessfully() ) {
 			if ( pdfMediaItem != null ) {
-				theQueuedMediaItem.getMusicItem().setLocalMediaFlags(theQueuedMediaItem.getMusicItem().getLocalMediaFlags() | 1);
+				theQueuedMediaItem.getMusicItem().setLocalMediaFlags(theQueuedMediaItem.getMusicItem().getLocalMediaFlags() | MusicItem.eMediaFlagsPDF);
 			} else {
-				theQueuedMediaItem.getMusicItem().setLocalMediaFlags(theQueuedMediaItem.getMusicItem().getLocalMediaFlags() | 2);
+				theQueuedMediaItem.getMusicItem().setLocalMediaFlags(theQueuedMediaItem.getMusicItem().getLocalMediaFlags() | MusicItem.eMediaFlagsMP3);
 			}
 		} else {
 			if ( pdfMediaItem != null ) {
@@ -459,7 +459,7 @@ public class LocalContentManager implements SBNotificationCenter.SBNotificationH
 					if ( musicItem != null ) {
 						for ( String filename : assetManager.list("Included Content/PDF/" + vsmCatalogItemIDString) ) {
 							mIncludedMediaFilePathHashMap.put(vsmCatalogItemIDString + "/" + filename, "Included Content/PDF/" + vsmCatalogItemIDString + "/" + filename);
-							musicItem.setLocalMediaFlags(musicItem.getLocalMediaFlags() | 1);
+							musicItem.setLocalMediaFlags(musicItem.getLocalMediaFlags() | MusicItem.eMediaFlagsPDF);
 						}
 					}
 				}
@@ -469,7 +469,7 @@ public class LocalContentManager implements SBNotificationCenter.SBNotificationH
 					if ( musicItem != null ) {
 						for ( String filename : assetManager.list("Included Content/MP3/" + vsmCatalogItemIDString) ) {
 							mIncludedMediaFilePathHashMap.put(vsmCatalogItemIDString + "/" + filename, "Included Content/MP3/" + vsmCatalogItemIDString + "/" + filename);
-							musicItem.setLocalMediaFlags(musicItem.getLocalMediaFlags() | 2);
+							musicItem.setLocalMediaFlags(musicItem.getLocalMediaFlags() | MusicItem.eMediaFlagsMP3);
 						}
 					}
 				}
