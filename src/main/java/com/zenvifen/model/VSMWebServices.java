@@ -179,13 +179,13 @@ public class VSMWebServices {
 
 	}
 	
-	public int downloadMediaItem(String musicItemNameString, String toPath) {
+	public int downloadMediaItem(String urlString, String toPath) {
 		
 		HttpsURLConnection connection = null ;
 		
 		try {
 			
-		    URL url = new URL(musicItemNameString);
+		    URL url = new URL(urlString);
 		    connection = (HttpsURLConnection) url.openConnection();
 		    connection.setSSLSocketFactory(new VSMSSLSocketFactory(connection.getSSLSocketFactory()));
 
