@@ -533,9 +533,7 @@ public class VSMWebServices {
 			
 			mSubmitFeedbackCallbacks = null;
 			
-			int status = (result.equals("OK") ? eStatusOK : eStatusFailed) ;
-
-			submitFeedbackCallbacks.onSubmitFeedbackFinished(status);
+			submitFeedbackCallbacks.onSubmitFeedbackFinished(result.equals("OK") ? eStatusOK : eStatusFailed);
 			
 		}
 
