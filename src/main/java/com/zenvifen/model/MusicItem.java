@@ -221,12 +221,7 @@ public class MusicItem
         else
         {
 
-            NumberFormat currencyFormat;
-
-
-            currencyFormat = NumberFormat.getCurrencyInstance();
-
-            return currencyFormat.format(mPriceInCents / 100.0);
+            return NumberFormat.getCurrencyInstance().format(mPriceInCents / 100.0);
         }
     }
 
@@ -740,15 +735,7 @@ public class MusicItem
         public int compare(MusicItem musicItem1, MusicItem musicItem2)
         {
 
-            String musicItem1Title;
-            String musicItem2Title;
-
-
-            musicItem1Title = musicItem1.getTitle();
-            musicItem2Title = musicItem2.getTitle();
-
-
-            return musicItem1Title.compareTo(musicItem2Title);
+            return musicItem1.getTitle().compareTo(musicItem2.getTitle());
         }
 
     }
@@ -760,16 +747,8 @@ public class MusicItem
         public int compare(MusicItem musicItem1, MusicItem musicItem2)
         {
 
-            int musicItem1PubDate;
-            int musicItem2PubDate;
-
-
-            musicItem1PubDate = musicItem1.getPubDate();
-            musicItem2PubDate = musicItem2.getPubDate();
-
-
             // Later dates first. Items with pub date 0 (not valid) sort last.
-            return musicItem2PubDate - musicItem1PubDate;
+            return musicItem2.getPubDate() - musicItem1.getPubDate();
         }
 
     }
@@ -781,16 +760,8 @@ public class MusicItem
         public int compare(MusicItem musicItem1, MusicItem musicItem2)
         {
 
-            int musicItem1PriceInCents;
-            int musicItem2PriceInCents;
-
-
-            musicItem1PriceInCents = musicItem1.getPriceInCents();
-            musicItem2PriceInCents = musicItem2.getPriceInCents();
-
-
             // Cheapest first, so free items (0) come before priced ones.
-            return musicItem1PriceInCents - musicItem2PriceInCents;
+            return musicItem1.getPriceInCents() - musicItem2.getPriceInCents();
         }
 
     }
