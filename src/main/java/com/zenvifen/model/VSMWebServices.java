@@ -179,13 +179,13 @@ public class VSMWebServices {
 
 	}
 	
-	public int downloadMediaItem(String musicItemNameString, String toPath) {
+	public int downloadMediaItem(String urlString, String toPath) {
 		
 		HttpsURLConnection connection = null ;
 		
 		try {
 			
-		    URL url = new URL(musicItemNameString);
+		    URL url = new URL(urlString);
 		    connection = (HttpsURLConnection) url.openConnection();
 		    connection.setSSLSocketFactory(new VSMSSLSocketFactory(connection.getSSLSocketFactory()));
 
@@ -533,9 +533,7 @@ public class VSMWebServices {
 			
 			mSubmitFeedbackCallbacks = null;
 			
-			int status = (result.equals("OK") ? eStatusOK : eStatusFailed) ;
-
-			submitFeedbackCallbacks.onSubmitFeedbackFinished(status);
+			submitFeedbackCallbacks.onSubmitFeedbackFinished(result.equals("OK") ? eStatusOK : eStatusFailed);
 			
 		}
 
