@@ -304,21 +304,21 @@ public class PDFView extends FullScrollView
     }
 
     /**
-     * Applies a page or display-mode request. "oldPageLoaded" is true only when a file is loaded
+     * Applies a page or display-mode request. "pageChanged" is true only when a file is loaded
      * and a different page is asked for; then any running render is cancelled, the index moves and
      * a custom zoom falls back to the previous fit mode unless the zoom is locked.
      */
     private void changePageDisplay(int pageIndex, int displayMode, boolean animated)
     {
-        boolean oldPageLoaded = false;
+        boolean pageChanged = false;
         if(mPDFFile != null)
         {
-            oldPageLoaded = true;
+            pageChanged = true;
             if(pageIndex == mCurrentPageIndex)
             {
-                oldPageLoaded = false;
+                pageChanged = false;
             }
-            if(oldPageLoaded)
+            if(pageChanged)
             {
                 if(mCurrentPDFFileRenderTask != null)
                 {
@@ -363,7 +363,7 @@ public class PDFView extends FullScrollView
             if (mCurrentPageInfo != null)
             {
                 boolean zoomLevelChanged = updateZoomAndOffsets();
-                if(!oldPageLoaded && !zoomLevelChanged)
+                if(!pageChanged && !zoomLevelChanged)
                 {
                     updateScrollPosition(animated);
                 }
