@@ -35,17 +35,15 @@ public class PDFMediaItemViewerActivity extends AppCompatActivity implements PDF
      * Picks the URL to open. A local copy is used when one is available; otherwise the item's web
      * URL is converted first.
      */
-    static Intent getLaunchIntent(Context context, MusicItem musicItem, PDFMediaItem PDFMediaItem) {
+    static Intent getLaunchIntent(Context context, MusicItem musicItem, PDFMediaItem pdfMediaItem) {
         String urlString;
-        int pdfMediaItemState = LocalContentManager.sharedInstance(context).getStateForPDFMediaItem(musicItem, PDFMediaItem);
+        int pdfMediaItemState = LocalContentManager.sharedInstance(context).getStateForPDFMediaItem(musicItem, pdfMediaItem);
         // State 3: the PDF is available locally
         if (pdfMediaItemState == 3) {
-            urlString = LocalContentManager.sharedInstance(context).getLocalURLStringForPDFMediaItem(musicItem, PDFMediaItem);
+            urlString = LocalContentManager.sharedInstance(context).getLocalURLStringForPDFMediaItem(musicItem, pdfMediaItem);
         } else {
             // Any state other than 3 goes through this branch.
-            String originalPDFMediaItemURLString = PDFMediaItem.getURLString();
-            String transmogrifiedPDFMediaItemURL = VSMWebServices.transmogrifiedURLStringForPDFMediaItemURLString(originalPDFMediaItemURLString);
-            urlString = transmogrifiedPDFMediaItemURL;
+            urlString = VSMWebServices.transmogrifiedURLStringForPDFMediaItemURLString(pdfMediaItem.getURLString());
         }
 
         Intent intent = new Intent(context, PDFMediaItemViewerActivity.class);
@@ -53,7 +51,7 @@ public class PDFMediaItemViewerActivity extends AppCompatActivity implements PDF
         // objects themselves are not sent.
         intent.putExtra(PDFMediaItemViewerActivity.sMusicItemUniqueIDKey, musicItem.getUniqueID());
         intent.putExtra(PDFMediaItemViewerActivity.sURLStringKey, urlString);
-        intent.putExtra(PDFMediaItemViewerActivity.sTitleKey, PDFMediaItem.getTitle());
+        intent.putExtra(PDFMediaItemViewerActivity.sTitleKey, pdfMediaItem.getTitle());
 
         return intent;
     }
