@@ -30,7 +30,7 @@ public class MP3MediaItemPlayerActivity extends AppCompatActivity implements MP3
     static Intent getLaunchIntent(Context context, MusicItem musicItem, MP3MediaItem mediaItem) {
         // Check to see if the item has been downloaded to the device (state 3).
         String URLString;
-        if (LocalContentManager.sharedInstance(context).getStateForMP3MediaItem(musicItem, mediaItem) == 3) {
+        if (LocalContentManager.sharedInstance(context).getStateForMP3MediaItem(musicItem, mediaItem) == LocalContentManager.eMediaItemStateDownloaded) {
             // Yes--get the local URL
             URLString = LocalContentManager.sharedInstance(context).getLocalURLStringForMP3MediaItem(musicItem, mediaItem);
         } else {

@@ -39,7 +39,7 @@ public class PDFMediaItemViewerActivity extends AppCompatActivity implements PDF
         String urlString;
         int pdfMediaItemState = LocalContentManager.sharedInstance(context).getStateForPDFMediaItem(musicItem, pdfMediaItem);
         // State 3: the PDF is available locally
-        if (pdfMediaItemState == 3) {
+        if (pdfMediaItemState == LocalContentManager.eMediaItemStateDownloaded) {
             urlString = LocalContentManager.sharedInstance(context).getLocalURLStringForPDFMediaItem(musicItem, pdfMediaItem);
         } else {
             // Any state other than 3 goes through this branch.
