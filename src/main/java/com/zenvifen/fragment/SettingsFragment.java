@@ -52,8 +52,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The value is saved only when the finger lifts, not on each intermediate step.
-                float v = ((float) seekBar.getProgress()) / 100.0f;
-                userData.setPDFVerticalScrollDuration(2.0f - v);
+                userData.setPDFVerticalScrollDuration(2.0f - seekBar.getProgress() / 100.0f);
             }
         });
 
