@@ -388,7 +388,6 @@ public class PDFMediaItemViewerFragment extends Fragment implements PDFView.Call
     private void updateControlsUI() {
         // Pages display one-based: index 2 of 10 pages reads "Title, Page 3 of 10". The page is the
         // seek bar's, so a drag shows where it goes before the jump.
-        String s = String.format("%s, Page %d of %d", mTitle, mControlsSeekBar.getProgress() + 1, mPDFView.getTotalPageCount());
-        mControlsTitleTextView.setText(s);
+        mControlsTitleTextView.setText(String.format("%s, Page %d of %d", mTitle, mControlsSeekBar.getProgress() + 1, mPDFView.getTotalPageCount()));
     }
 }
