@@ -103,7 +103,7 @@ public class MainActivity extends SBMasterDetailFragmentActivity implements
 
         // If the music database is still in its initial state, get it set up for use
 
-        if (MusicDatabase.sharedInstance(this).getState() == 0) {
+        if (MusicDatabase.sharedInstance(this).getState() == MusicDatabase.eStateUninitialized) {
             // Set the notification center's main handler and the timer's main handler on the main
             // (UI) main thread
 
@@ -350,7 +350,7 @@ public class MainActivity extends SBMasterDetailFragmentActivity implements
         // Fragments receive unique-ID arrays, while the phone activities receive the MusicItem
         // list directly.
         if (getIsUsingMasterDetail()) {
-            if (musicFolderMusicItems.size() > 20) {
+            if (musicFolderMusicItems.size() > MusicItemGroupsListFragment.eMaximumMusicItemCountForDisplayingAll) {
                 // The music item array will be too large to build an items list, so we need to show a
                 // groups list instead
 
@@ -371,7 +371,7 @@ public class MainActivity extends SBMasterDetailFragmentActivity implements
 
         }
         else {
-            if (musicFolderMusicItems.size() > 20) {
+            if (musicFolderMusicItems.size() > MusicItemGroupsListFragment.eMaximumMusicItemCountForDisplayingAll) {
                 // The music item array will be too large to build an items list, so we need to show a
                 // groups list
 
