@@ -576,14 +576,14 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                         // 1 is queued, 2 is downloading (shown in green), 3 is downloaded. Any
                         // other state shows no text.
                         switch (pdfMediaItemState) {
-                            case 1:
+                            case LocalContentManager.eMediaItemStateQueued:
                                 pdfMediaItemStateText = "Queued";
                                 break;
-                            case 2:
+                            case LocalContentManager.eMediaItemStateDownloading:
                                 pdfMediaItemColor = Color.GREEN;
                                 pdfMediaItemStateText = "Downloading";
                                 break;
-                            case 3:
+                            case LocalContentManager.eMediaItemStateDownloaded:
                                 pdfMediaItemStateText = "Downloaded";
                                 break;
                             default:
@@ -598,14 +598,14 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                         int mp3MediaItemColor = Color.BLACK;
                         String mp3MediaItemStateText;
                         switch (mp3MediaItemState) {
-                            case 1:
+                            case LocalContentManager.eMediaItemStateQueued:
                                 mp3MediaItemStateText = "Queued";
                                 break;
-                            case 2:
+                            case LocalContentManager.eMediaItemStateDownloading:
                                 mp3MediaItemColor = Color.GREEN;
                                 mp3MediaItemStateText = "Downloading";
                                 break;
-                            case 3:
+                            case LocalContentManager.eMediaItemStateDownloaded:
                                 mp3MediaItemStateText = "Downloaded";
                                 break;
                             default:
@@ -652,7 +652,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
         public void onCreateContextMenu(ContextMenu contextMenu) {
             if (this.mPDFMediaItem != null) {
                 // Download is offered only in state 0. Other states offer only View.
-                if (LocalContentManager.sharedInstance(MusicItemDetailFragment.this.getActivity()).getStateForPDFMediaItem(MusicItemDetailFragment.this.mMusicItem, this.mPDFMediaItem) == 0)
+                if (LocalContentManager.sharedInstance(MusicItemDetailFragment.this.getActivity()).getStateForPDFMediaItem(MusicItemDetailFragment.this.mMusicItem, this.mPDFMediaItem) == LocalContentManager.eMediaItemStateNotRegistered)
                     contextMenu.add("Download").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
@@ -668,7 +668,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                     }
                 });
             } else if (this.mMP3MediaItem != null) {
-                if (LocalContentManager.sharedInstance(MusicItemDetailFragment.this.getActivity()).getStateForMP3MediaItem(MusicItemDetailFragment.this.mMusicItem, this.mMP3MediaItem) == 0)
+                if (LocalContentManager.sharedInstance(MusicItemDetailFragment.this.getActivity()).getStateForMP3MediaItem(MusicItemDetailFragment.this.mMusicItem, this.mMP3MediaItem) == LocalContentManager.eMediaItemStateNotRegistered)
                     contextMenu.add("Download").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
