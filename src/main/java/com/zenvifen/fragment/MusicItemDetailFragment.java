@@ -97,9 +97,9 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
         View view = inflater.inflate(R.layout.fragment_music_item_detail, container, false);
         ((TextView)(view.findViewById(R.id.musicItemDetail_PubDateTextView))).setText(this.mMusicItem.getPubDateForDisplay() + " ");
         ((TextView)(view.findViewById(R.id.musicItemDetail_ComposerTextView))).setText(this.mMusicItem.getComposerForDisplay());
-        this.mTitleTextView = (TextView)(view.findViewById(R.id.musicItemDetail_TitleTextView));
+        this.mTitleTextView = view.findViewById(R.id.musicItemDetail_TitleTextView);
         this.mTitleTextView.setText(this.mMusicItem.getTitleForDisplay());
-        this.mAddItemToCartButton = (Button)(view.findViewById(R.id.musicItemDetail_AddToCartButton));
+        this.mAddItemToCartButton = view.findViewById(R.id.musicItemDetail_AddToCartButton);
         if (this.mAddItemToCartButton != null)
             this.mAddItemToCartButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -107,7 +107,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                     MusicItemDetailFragment.this.mCallbacks.onOpenURL(VSMWebServices.sharedInstance(MusicItemDetailFragment.this.getActivity()).getAddItemToCartURLString(MusicItemDetailFragment.this.mMusicItem.getVSMCatalogID()));
                 }
             });
-        ImageView ratingImageView = (ImageView)(view.findViewById(R.id.musicItemDetail_RatingImageView));
+        ImageView ratingImageView = view.findViewById(R.id.musicItemDetail_RatingImageView);
         // -1 and 0 hide the stars. A rating outside -1..5 leaves the image as the layout defines
         // it.
         switch (this.mMusicItem.getRating()) {
@@ -136,7 +136,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                 ratingImageView.setImageResource(R.drawable.rating_5_stars);
                 break;
         }
-        this.mMemberPromoTextView = (TextView)(view.findViewById(R.id.musicItemDetail_MemberMessageTextView));
+        this.mMemberPromoTextView = view.findViewById(R.id.musicItemDetail_MemberMessageTextView);
         this.mMemberPromoTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -160,7 +160,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
         super.onPrepareOptionsMenu(menu);
         boolean isMoreInfoMenuItemInMenu = false;
         for (int i = 0; i < menu.size(); ++i) {
-            MenuItem menuItem = (MenuItem)menu.getItem(i);
+            MenuItem menuItem = menu.getItem(i);
             // onPrepareOptionsMenu runs every time the menu is shown, so this title check stops
             // the entries below from being added again. It only works while the MoreInfo string
             // resource reads exactly this literal. Once the entry is present the whole block is
@@ -286,7 +286,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
         if (view == null)
             view = this.getView();
         if (view != null) {
-            ImageView itemImageView = (ImageView)(view.findViewById(R.id.musicItemDetail_ItemImageView));
+            ImageView itemImageView = view.findViewById(R.id.musicItemDetail_ItemImageView);
             ImageLoader.getInstance().displayImage(this.mMusicItem.getLargeImageURLString(), itemImageView);
             itemImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -328,7 +328,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
         if (view == null)
             return;
         UserData userData = UserData.sharedInstance(this.getActivity());
-        TextView priceTextView = (TextView)(view.findViewById(R.id.musicItemDetail_PriceTextView));
+        TextView priceTextView = view.findViewById(R.id.musicItemDetail_PriceTextView);
         if (this.mMusicItem.getVSMCatalogID().length() > 0) {
             // Members see no purchase controls. Owners see "Item Purchased" in green. Everyone
             // else sees the price in red, with the cart button and promo shown only when the price
@@ -551,7 +551,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                     ((TextView)(this.mView.findViewById(R.id.listItemPDFMediaItem_TitleTextView))).setText(this.mPDFMediaItem.getTitle().length() > 0 ? this.mPDFMediaItem.getTitle() : "Untitled");
                 } else if (this.mMP3MediaItem != null) {
                     this.mView = MusicItemDetailFragment.this.getActivity().getLayoutInflater().inflate(R.layout.list_item_mp3_media_item, null);
-                    TextView titleTextView = (TextView)(this.mView.findViewById(R.id.listItemMP3MediaItem_TitleTextView));
+                    TextView titleTextView = this.mView.findViewById(R.id.listItemMP3MediaItem_TitleTextView);
                     titleTextView.setText(this.mMP3MediaItem.getTitle());
                     // Unavailable MP3 titles are drawn in light grey.
                     titleTextView.setTextColor(this.mMediaItemIsAvailable ? Color.BLACK : Color.LTGRAY);
@@ -590,7 +590,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                                 pdfMediaItemStateText = "";
                                 break;
                         }
-                        TextView detailTextView = (TextView)(this.mView.findViewById(R.id.listItemPDFMediaItem_DetailTextView));
+                        TextView detailTextView = this.mView.findViewById(R.id.listItemPDFMediaItem_DetailTextView);
                         detailTextView.setText(pdfMediaItemStateText);
                         detailTextView.setTextColor(pdfMediaItemColor);
                     } else if (this.mMP3MediaItem != null) {
@@ -612,7 +612,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                                 mp3MediaItemStateText = "";
                                 break;
                         }
-                        TextView detailTextView = (TextView)(this.mView.findViewById(R.id.listItemMP3MediaItem_DetailTextView));
+                        TextView detailTextView = this.mView.findViewById(R.id.listItemMP3MediaItem_DetailTextView);
                         detailTextView.setText(mp3MediaItemStateText);
                         detailTextView.setTextColor(mp3MediaItemColor);
                     }
