@@ -58,7 +58,7 @@ public class WebViewFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater theLayoutInflater, ViewGroup theParent, Bundle theSavedInstanceState) {
 	    View view = theLayoutInflater.inflate(R.layout.fragment_webview, theParent, false);
-	    WebView webView = (WebView)view.findViewById(R.id.webview_WebView);
+	    WebView webView = view.findViewById(R.id.webview_WebView);
 
 	    webView.getSettings().setJavaScriptEnabled(true);
 	    // Overview mode with a wide viewport shows the page zoomed out to fit the screen width.
