@@ -72,9 +72,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle arguments = getArguments();
-        MusicDatabase musicDatabase = MusicDatabase.sharedInstance(this.getActivity());
-        this.mMusicItem = musicDatabase.getMusicItemWithUniqueID(arguments.getString(sMusicItemUniqueIDKey));
+        this.mMusicItem = MusicDatabase.sharedInstance(this.getActivity()).getMusicItemWithUniqueID(getArguments().getString(sMusicItemUniqueIDKey));
         this.setHasOptionsMenu(true);
         // The load callback sets the flag before it builds the UI. If it fires before
         // onCreateView, getView() is null and loadingURLAndMediaInfoFinished does nothing;
@@ -406,13 +404,11 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                                         String.format("%s, %s",
                                                 mp3MediaAlbum.getTitle().length() > 0 ? mp3MediaAlbum.getTitle() : String.format("MP3 Album %d", mainMP3MediaAlbumsArray.indexOf(mp3MediaAlbum) + 1),
                                                 mp3MediaGroup.getTitle().length() > 0 ? mp3MediaGroup.getTitle() : String.format("MP3 Group %d", mp3GroupsArray.indexOf(mp3MediaGroup) + 1));
-                MediaListItem mp3MediaGroupListItem = new MediaListItem(mp3MediaGroupTitle);
-                this.mMediaListItemsArray.add(mp3MediaGroupListItem);
+                this.mMediaListItemsArray.add(new MediaListItem(mp3MediaGroupTitle));
                 for (MP3MediaItem mp3MediaItem : mp3MediaGroup.getMP3MediaItemsArray()) {
                     // Main MP3 rows are always built as available, whatever mediaItemsInstalled
                     // is.
-                    MediaListItem mp3MediaItemListItem = new MediaListItem(mp3MediaItem, true);
-                    this.mMediaListItemsArray.add(mp3MediaItemListItem);
+                    this.mMediaListItemsArray.add(new MediaListItem(mp3MediaItem, true));
                 }
             }
         }
@@ -430,15 +426,13 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                                         String.format("%s, %s",
                                                 mp3MediaGroup.getTitle().length() > 0 ? String.format("%s (Accompaniments)", mp3MediaGroup.getTitle()) : String.format("Accompaniment MP3 Group %d", mp3GroupsArray.indexOf(mp3MediaGroup) + 1),
                                                 mp3MediaAlbum.getTitle().length() > 0 ? String.format("%s (Accompaniments)", mp3MediaAlbum.getTitle()) : String.format("Accompaniment MP3 Album %d", accompanimentMP3MediaAlbumsArray.indexOf(mp3MediaAlbum) + 1));
-                MediaListItem mp3MediaGroupListItem = new MediaListItem(mp3MediaGroupTitle);
-                this.mMediaListItemsArray.add(mp3MediaGroupListItem);
+                this.mMediaListItemsArray.add(new MediaListItem(mp3MediaGroupTitle));
                 // When content is not installed, an accompaniment message row goes directly under
                 // each group header, and that group's MP3 rows are unavailable.
                 if (!mediaItemsInstalled)
                     this.mMediaListItemsArray.add(new MediaListItem());
                 for (MP3MediaItem mp3MediaItem : mp3MediaGroup.getMP3MediaItemsArray()) {
-                    MediaListItem mp3MediaItemListItem = new MediaListItem(mp3MediaItem, mediaItemsInstalled);
-                    this.mMediaListItemsArray.add(mp3MediaItemListItem);
+                    this.mMediaListItemsArray.add(new MediaListItem(mp3MediaItem, mediaItemsInstalled));
                 }
             }
         }
@@ -494,16 +488,14 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
             this.mPDFMediaItem = pdfMediaItem;
             this.mIsEnabled = true;
             this.mMediaItemIsAvailable = true;
-            SBNotificationCenter notificationCenter = SBNotificationCenter.defaultCenter();
-            notificationCenter.addHandler("LocalContentManagerPDFMediaItemStateDidChange", this);
+            SBNotificationCenter.defaultCenter().addHandler("LocalContentManagerPDFMediaItemStateDidChange", this);
         }
 
         public MediaListItem(MP3MediaItem mp3MediaItem, boolean mp3MediaItemIsAvailable) { // MP3 media item.
             this.mMP3MediaItem = mp3MediaItem;
             this.mIsEnabled = mp3MediaItemIsAvailable;
             this.mMediaItemIsAvailable = mp3MediaItemIsAvailable;
-            SBNotificationCenter notificationCenter = SBNotificationCenter.defaultCenter();
-            notificationCenter.addHandler("LocalContentManagerMP3MediaItemStateDidChange", this);
+            SBNotificationCenter.defaultCenter().addHandler("LocalContentManagerMP3MediaItemStateDidChange", this);
         }
 
         public boolean getMediaItemIsAvailable() {
@@ -511,8 +503,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
         }
 
         public void cleanup() {
-            SBNotificationCenter notificationCenter = SBNotificationCenter.defaultCenter();
-            notificationCenter.removeHandler(this);
+            SBNotificationCenter.defaultCenter().removeHandler(this);
         }
 
         @Override
