@@ -1,6 +1,5 @@
 package com.zenvifen.activity;
 
-import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -39,11 +38,9 @@ public class VSMCoreActivity extends AppCompatActivity {
                         // Members go to their status screen; everyone else goes to login.
                         boolean isMember = UserData.sharedInstance(VSMCoreActivity.this).getIsMember();
                         if (isMember) {
-                            Intent launchIntent = MemberStatusActivity.getLaunchIntent(VSMCoreActivity.this);
-                            VSMCoreActivity.this.startActivity(launchIntent);
+                            VSMCoreActivity.this.startActivity(MemberStatusActivity.getLaunchIntent(VSMCoreActivity.this));
                         } else {
-                            Intent launchIntent = MemberLoginActivity.getLaunchIntent(VSMCoreActivity.this);
-                            VSMCoreActivity.this.startActivity(launchIntent);
+                            VSMCoreActivity.this.startActivity(MemberLoginActivity.getLaunchIntent(VSMCoreActivity.this));
                         }
                         return true;
                     }
@@ -57,8 +54,7 @@ public class VSMCoreActivity extends AppCompatActivity {
                 .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        Intent launchIntent = AuthorizeItemsActivity.getLaunchIntent(VSMCoreActivity.this);
-                        VSMCoreActivity.this.startActivity(launchIntent);
+                        VSMCoreActivity.this.startActivity(AuthorizeItemsActivity.getLaunchIntent(VSMCoreActivity.this));
                         return true;
                     }
                 });
@@ -69,8 +65,7 @@ public class VSMCoreActivity extends AppCompatActivity {
                 .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        Intent launchIntent = WebViewActivity.getLaunchIntent(VSMCoreActivity.this, VSMWebServices.sharedInstance(VSMCoreActivity.this).getWebsiteURLString());
-                        VSMCoreActivity.this.startActivity(launchIntent);
+                        VSMCoreActivity.this.startActivity(WebViewActivity.getLaunchIntent(VSMCoreActivity.this, VSMWebServices.sharedInstance(VSMCoreActivity.this).getWebsiteURLString()));
                         return true;
                     }
                 });
