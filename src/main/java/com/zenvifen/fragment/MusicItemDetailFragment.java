@@ -72,9 +72,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle arguments = getArguments();
-        MusicDatabase musicDatabase = MusicDatabase.sharedInstance(this.getActivity());
-        this.mMusicItem = musicDatabase.getMusicItemWithUniqueID(arguments.getString(sMusicItemUniqueIDKey));
+        this.mMusicItem = MusicDatabase.sharedInstance(this.getActivity()).getMusicItemWithUniqueID(getArguments().getString(sMusicItemUniqueIDKey));
         this.setHasOptionsMenu(true);
         // The load callback sets the flag before it builds the UI. If it fires before
         // onCreateView, getView() is null and loadingURLAndMediaInfoFinished does nothing;
@@ -97,9 +95,9 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
         View view = inflater.inflate(R.layout.fragment_music_item_detail, container, false);
         ((TextView)(view.findViewById(R.id.musicItemDetail_PubDateTextView))).setText(this.mMusicItem.getPubDateForDisplay() + " ");
         ((TextView)(view.findViewById(R.id.musicItemDetail_ComposerTextView))).setText(this.mMusicItem.getComposerForDisplay());
-        this.mTitleTextView = (TextView)(view.findViewById(R.id.musicItemDetail_TitleTextView));
+        this.mTitleTextView = view.findViewById(R.id.musicItemDetail_TitleTextView);
         this.mTitleTextView.setText(this.mMusicItem.getTitleForDisplay());
-        this.mAddItemToCartButton = (Button)(view.findViewById(R.id.musicItemDetail_AddToCartButton));
+        this.mAddItemToCartButton = view.findViewById(R.id.musicItemDetail_AddToCartButton);
         if (this.mAddItemToCartButton != null)
             this.mAddItemToCartButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -107,7 +105,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                     MusicItemDetailFragment.this.mCallbacks.onOpenURL(VSMWebServices.sharedInstance(MusicItemDetailFragment.this.getActivity()).getAddItemToCartURLString(MusicItemDetailFragment.this.mMusicItem.getVSMCatalogID()));
                 }
             });
-        ImageView ratingImageView = (ImageView)(view.findViewById(R.id.musicItemDetail_RatingImageView));
+        ImageView ratingImageView = view.findViewById(R.id.musicItemDetail_RatingImageView);
         // -1 and 0 hide the stars. A rating outside -1..5 leaves the image as the layout defines
         // it.
         switch (this.mMusicItem.getRating()) {
@@ -136,7 +134,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                 ratingImageView.setImageResource(R.drawable.rating_5_stars);
                 break;
         }
-        this.mMemberPromoTextView = (TextView)(view.findViewById(R.id.musicItemDetail_MemberMessageTextView));
+        this.mMemberPromoTextView = view.findViewById(R.id.musicItemDetail_MemberMessageTextView);
         this.mMemberPromoTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -160,7 +158,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
         super.onPrepareOptionsMenu(menu);
         boolean isMoreInfoMenuItemInMenu = false;
         for (int i = 0; i < menu.size(); ++i) {
-            MenuItem menuItem = (MenuItem)menu.getItem(i);
+            MenuItem menuItem = menu.getItem(i);
             // onPrepareOptionsMenu runs every time the menu is shown, so this title check stops
             // the entries below from being added again. It only works while the MoreInfo string
             // resource reads exactly this literal. Once the entry is present the whole block is
@@ -286,7 +284,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
         if (view == null)
             view = this.getView();
         if (view != null) {
-            ImageView itemImageView = (ImageView)(view.findViewById(R.id.musicItemDetail_ItemImageView));
+            ImageView itemImageView = view.findViewById(R.id.musicItemDetail_ItemImageView);
             ImageLoader.getInstance().displayImage(this.mMusicItem.getLargeImageURLString(), itemImageView);
             itemImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -328,7 +326,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
         if (view == null)
             return;
         UserData userData = UserData.sharedInstance(this.getActivity());
-        TextView priceTextView = (TextView)(view.findViewById(R.id.musicItemDetail_PriceTextView));
+        TextView priceTextView = view.findViewById(R.id.musicItemDetail_PriceTextView);
         if (this.mMusicItem.getVSMCatalogID().length() > 0) {
             // Members see no purchase controls. Owners see "Item Purchased" in green. Everyone
             // else sees the price in red, with the cart button and promo shown only when the price
@@ -406,13 +404,11 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                                         String.format("%s, %s",
                                                 mp3MediaAlbum.getTitle().length() > 0 ? mp3MediaAlbum.getTitle() : String.format("MP3 Album %d", mainMP3MediaAlbumsArray.indexOf(mp3MediaAlbum) + 1),
                                                 mp3MediaGroup.getTitle().length() > 0 ? mp3MediaGroup.getTitle() : String.format("MP3 Group %d", mp3GroupsArray.indexOf(mp3MediaGroup) + 1));
-                MediaListItem mp3MediaGroupListItem = new MediaListItem(mp3MediaGroupTitle);
-                this.mMediaListItemsArray.add(mp3MediaGroupListItem);
+                this.mMediaListItemsArray.add(new MediaListItem(mp3MediaGroupTitle));
                 for (MP3MediaItem mp3MediaItem : mp3MediaGroup.getMP3MediaItemsArray()) {
                     // Main MP3 rows are always built as available, whatever mediaItemsInstalled
                     // is.
-                    MediaListItem mp3MediaItemListItem = new MediaListItem(mp3MediaItem, true);
-                    this.mMediaListItemsArray.add(mp3MediaItemListItem);
+                    this.mMediaListItemsArray.add(new MediaListItem(mp3MediaItem, true));
                 }
             }
         }
@@ -430,15 +426,13 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                                         String.format("%s, %s",
                                                 mp3MediaGroup.getTitle().length() > 0 ? String.format("%s (Accompaniments)", mp3MediaGroup.getTitle()) : String.format("Accompaniment MP3 Group %d", mp3GroupsArray.indexOf(mp3MediaGroup) + 1),
                                                 mp3MediaAlbum.getTitle().length() > 0 ? String.format("%s (Accompaniments)", mp3MediaAlbum.getTitle()) : String.format("Accompaniment MP3 Album %d", accompanimentMP3MediaAlbumsArray.indexOf(mp3MediaAlbum) + 1));
-                MediaListItem mp3MediaGroupListItem = new MediaListItem(mp3MediaGroupTitle);
-                this.mMediaListItemsArray.add(mp3MediaGroupListItem);
+                this.mMediaListItemsArray.add(new MediaListItem(mp3MediaGroupTitle));
                 // When content is not installed, an accompaniment message row goes directly under
                 // each group header, and that group's MP3 rows are unavailable.
                 if (!mediaItemsInstalled)
                     this.mMediaListItemsArray.add(new MediaListItem());
                 for (MP3MediaItem mp3MediaItem : mp3MediaGroup.getMP3MediaItemsArray()) {
-                    MediaListItem mp3MediaItemListItem = new MediaListItem(mp3MediaItem, mediaItemsInstalled);
-                    this.mMediaListItemsArray.add(mp3MediaItemListItem);
+                    this.mMediaListItemsArray.add(new MediaListItem(mp3MediaItem, mediaItemsInstalled));
                 }
             }
         }
@@ -494,16 +488,14 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
             this.mPDFMediaItem = pdfMediaItem;
             this.mIsEnabled = true;
             this.mMediaItemIsAvailable = true;
-            SBNotificationCenter notificationCenter = SBNotificationCenter.defaultCenter();
-            notificationCenter.addHandler("LocalContentManagerPDFMediaItemStateDidChange", this);
+            SBNotificationCenter.defaultCenter().addHandler("LocalContentManagerPDFMediaItemStateDidChange", this);
         }
 
         public MediaListItem(MP3MediaItem mp3MediaItem, boolean mp3MediaItemIsAvailable) { // MP3 media item.
             this.mMP3MediaItem = mp3MediaItem;
             this.mIsEnabled = mp3MediaItemIsAvailable;
             this.mMediaItemIsAvailable = mp3MediaItemIsAvailable;
-            SBNotificationCenter notificationCenter = SBNotificationCenter.defaultCenter();
-            notificationCenter.addHandler("LocalContentManagerMP3MediaItemStateDidChange", this);
+            SBNotificationCenter.defaultCenter().addHandler("LocalContentManagerMP3MediaItemStateDidChange", this);
         }
 
         public boolean getMediaItemIsAvailable() {
@@ -511,8 +503,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
         }
 
         public void cleanup() {
-            SBNotificationCenter notificationCenter = SBNotificationCenter.defaultCenter();
-            notificationCenter.removeHandler(this);
+            SBNotificationCenter.defaultCenter().removeHandler(this);
         }
 
         @Override
@@ -551,7 +542,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                     ((TextView)(this.mView.findViewById(R.id.listItemPDFMediaItem_TitleTextView))).setText(this.mPDFMediaItem.getTitle().length() > 0 ? this.mPDFMediaItem.getTitle() : "Untitled");
                 } else if (this.mMP3MediaItem != null) {
                     this.mView = MusicItemDetailFragment.this.getActivity().getLayoutInflater().inflate(R.layout.list_item_mp3_media_item, null);
-                    TextView titleTextView = (TextView)(this.mView.findViewById(R.id.listItemMP3MediaItem_TitleTextView));
+                    TextView titleTextView = this.mView.findViewById(R.id.listItemMP3MediaItem_TitleTextView);
                     titleTextView.setText(this.mMP3MediaItem.getTitle());
                     // Unavailable MP3 titles are drawn in light grey.
                     titleTextView.setTextColor(this.mMediaItemIsAvailable ? Color.BLACK : Color.LTGRAY);
@@ -576,21 +567,21 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                         // 1 is queued, 2 is downloading (shown in green), 3 is downloaded. Any
                         // other state shows no text.
                         switch (pdfMediaItemState) {
-                            case 1:
+                            case LocalContentManager.eMediaItemStateQueued:
                                 pdfMediaItemStateText = "Queued";
                                 break;
-                            case 2:
+                            case LocalContentManager.eMediaItemStateDownloading:
                                 pdfMediaItemColor = Color.GREEN;
                                 pdfMediaItemStateText = "Downloading";
                                 break;
-                            case 3:
+                            case LocalContentManager.eMediaItemStateDownloaded:
                                 pdfMediaItemStateText = "Downloaded";
                                 break;
                             default:
                                 pdfMediaItemStateText = "";
                                 break;
                         }
-                        TextView detailTextView = (TextView)(this.mView.findViewById(R.id.listItemPDFMediaItem_DetailTextView));
+                        TextView detailTextView = this.mView.findViewById(R.id.listItemPDFMediaItem_DetailTextView);
                         detailTextView.setText(pdfMediaItemStateText);
                         detailTextView.setTextColor(pdfMediaItemColor);
                     } else if (this.mMP3MediaItem != null) {
@@ -598,21 +589,21 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                         int mp3MediaItemColor = Color.BLACK;
                         String mp3MediaItemStateText;
                         switch (mp3MediaItemState) {
-                            case 1:
+                            case LocalContentManager.eMediaItemStateQueued:
                                 mp3MediaItemStateText = "Queued";
                                 break;
-                            case 2:
+                            case LocalContentManager.eMediaItemStateDownloading:
                                 mp3MediaItemColor = Color.GREEN;
                                 mp3MediaItemStateText = "Downloading";
                                 break;
-                            case 3:
+                            case LocalContentManager.eMediaItemStateDownloaded:
                                 mp3MediaItemStateText = "Downloaded";
                                 break;
                             default:
                                 mp3MediaItemStateText = "";
                                 break;
                         }
-                        TextView detailTextView = (TextView)(this.mView.findViewById(R.id.listItemMP3MediaItem_DetailTextView));
+                        TextView detailTextView = this.mView.findViewById(R.id.listItemMP3MediaItem_DetailTextView);
                         detailTextView.setText(mp3MediaItemStateText);
                         detailTextView.setTextColor(mp3MediaItemColor);
                     }
@@ -652,7 +643,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
         public void onCreateContextMenu(ContextMenu contextMenu) {
             if (this.mPDFMediaItem != null) {
                 // Download is offered only in state 0. Other states offer only View.
-                if (LocalContentManager.sharedInstance(MusicItemDetailFragment.this.getActivity()).getStateForPDFMediaItem(MusicItemDetailFragment.this.mMusicItem, this.mPDFMediaItem) == 0)
+                if (LocalContentManager.sharedInstance(MusicItemDetailFragment.this.getActivity()).getStateForPDFMediaItem(MusicItemDetailFragment.this.mMusicItem, this.mPDFMediaItem) == LocalContentManager.eMediaItemStateNotRegistered)
                     contextMenu.add("Download").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
@@ -668,7 +659,7 @@ public class MusicItemDetailFragment extends ListFragment implements SBNotificat
                     }
                 });
             } else if (this.mMP3MediaItem != null) {
-                if (LocalContentManager.sharedInstance(MusicItemDetailFragment.this.getActivity()).getStateForMP3MediaItem(MusicItemDetailFragment.this.mMusicItem, this.mMP3MediaItem) == 0)
+                if (LocalContentManager.sharedInstance(MusicItemDetailFragment.this.getActivity()).getStateForMP3MediaItem(MusicItemDetailFragment.this.mMusicItem, this.mMP3MediaItem) == LocalContentManager.eMediaItemStateNotRegistered)
                     contextMenu.add("Download").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
