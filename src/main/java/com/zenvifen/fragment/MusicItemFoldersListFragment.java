@@ -64,7 +64,7 @@ public class MusicItemFoldersListFragment extends ListFragment implements SBNoti
 		
 	    mRefreshButton = (Button) view.findViewById(R.id.musicItemFoldersList_RefreshButton);
 	    // State 2: an update is in progress
-	    mRefreshButton.setEnabled(MusicDatabase.sharedInstance(getActivity()).getState() != 2);
+	    mRefreshButton.setEnabled(MusicDatabase.sharedInstance(getActivity()).getState() != MusicDatabase.eStateUpdating);
 		mRefreshButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -143,7 +143,7 @@ public class MusicItemFoldersListFragment extends ListFragment implements SBNoti
 	 * start always agree.
 	 */
 	private void updateUI() {
-		mRefreshButton.setEnabled(MusicDatabase.sharedInstance(getActivity()).getState() != 2);
+		mRefreshButton.setEnabled(MusicDatabase.sharedInstance(getActivity()).getState() != MusicDatabase.eStateUpdating);
 	}
 
 	/**
@@ -184,8 +184,8 @@ public class MusicItemFoldersListFragment extends ListFragment implements SBNoti
 		        
 		        // Attribute 0x40: folder is updating; 0x20: show the item count
 		        textView = (TextView) convertView.findViewById(R.id.musicItemFoldersListItem_UpdatingTextView);
-		        textView.setVisibility((musicItemFolder.getAttributes() & 0x40) != 0 ? View.VISIBLE : View.INVISIBLE);
-	            convertView.findViewById(R.id.musicItemFoldersListItem_ItemCountFrameLayout).setVisibility((musicItemFolder.getAttributes() & 0x20) != 0 ? View.VISIBLE : View.INVISIBLE);
+		        textView.setVisibility((musicItemFolder.getAttributes() & MusicItemFolder.eAttributeDisplayUpdatingMessage) != 0 ? View.VISIBLE : View.INVISIBLE);
+	            convertView.findViewById(R.id.musicItemFoldersListItem_ItemCountFrameLayout).setVisibility((musicItemFolder.getAttributes() & MusicItemFolder.eAttributeDisplayItemCount) != 0 ? View.VISIBLE : View.INVISIBLE);
 	            textView = (TextView) convertView.findViewById(R.id.musicItemFoldersListItem_ItemCountTextView);
 	            // The count is the number of entries in the folder's items array.
 	            textView.setText(Integer.toString(musicItemFolder.getMusicItemsArray().size()));
