@@ -109,8 +109,7 @@ public class MusicItemFoldersListFragment extends ListFragment implements SBNoti
 	public void onDestroy() {
 		super.onDestroy();
 		
-		SBNotificationCenter defaultCenter = SBNotificationCenter.defaultCenter();
-		defaultCenter.removeHandler(this);
+		SBNotificationCenter.defaultCenter().removeHandler(this);
 	}
 
 	@Override

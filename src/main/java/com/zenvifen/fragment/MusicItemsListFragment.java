@@ -91,8 +91,7 @@ public class MusicItemsListFragment extends ListFragment implements SBNotificati
         myMusicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicDatabase musicDatabase = MusicDatabase.sharedInstance(getActivity());
-                mCallbacks.onMusicFolderSelected(musicDatabase.getMyMusicMusicItemFolder());
+                mCallbacks.onMusicFolderSelected(MusicDatabase.sharedInstance(getActivity()).getMyMusicMusicItemFolder());
             }
         });
 
@@ -100,8 +99,7 @@ public class MusicItemsListFragment extends ListFragment implements SBNotificati
         vsmCatalogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicDatabase musicDatabase = MusicDatabase.sharedInstance(getActivity());
-                mCallbacks.onMusicFolderSelected(musicDatabase.getVSMCatalogMusicItemFolder());
+                mCallbacks.onMusicFolderSelected(MusicDatabase.sharedInstance(getActivity()).getVSMCatalogMusicItemFolder());
             }
         });
 
@@ -145,12 +143,10 @@ public class MusicItemsListFragment extends ListFragment implements SBNotificati
             return;
         }
         if (notification.getName().equals("UserDataMemberStatusDidChange")) {
-            ListView listView = getListView();
-            listView.invalidateViews();
+            getListView().invalidateViews();
         }
         else if (notification.getName().equals("UserDataOwnedItemsDidChange")) {
-            ListView listView = getListView();
-            listView.invalidateViews();
+            getListView().invalidateViews();
         }
     }
 
