@@ -57,9 +57,7 @@ public class MemberLoginActivity extends AppCompatActivity implements
         // The fragment is created and given callbacks only on first creation. When the activity is
         // recreated, the existing fragment is found and not added again.
         if (fragment == null) {
-            MemberLoginFragment memberLoginFragment;
-
-            memberLoginFragment = MemberLoginFragment.newInstance();
+            MemberLoginFragment memberLoginFragment = MemberLoginFragment.newInstance();
             // Retained across configuration changes, so the fragment instance is kept.
             memberLoginFragment.setRetainInstance(true);
             memberLoginFragment.setCallbacks(this);

@@ -57,9 +57,7 @@ public class MemberStatusActivity extends AppCompatActivity implements
         // recreated, the existing fragment is reused. Unlike the login screen, this fragment is
         // not retained.
         if (fragment == null) {
-            MemberStatusFragment memberStatusFragment;
-
-            memberStatusFragment = MemberStatusFragment.newInstance();
+            MemberStatusFragment memberStatusFragment = MemberStatusFragment.newInstance();
             memberStatusFragment.setCallbacks(this);
 
             fragmentManager.beginTransaction().add(R.id.fragmentContainer, memberStatusFragment).commit();

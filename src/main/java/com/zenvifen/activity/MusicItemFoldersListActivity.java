@@ -21,9 +21,7 @@ public class MusicItemFoldersListActivity extends VSMCoreActivity implements Mus
     }
 
     static Intent getLaunchIntent(Context context) {
-        Intent intent = new Intent(context, MusicItemFoldersListActivity.class);
-
-        return intent;
+        return new Intent(context, MusicItemFoldersListActivity.class);
     }
 
     // Lifecycle //
