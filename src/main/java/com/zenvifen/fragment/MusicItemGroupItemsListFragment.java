@@ -79,10 +79,10 @@ public class MusicItemGroupItemsListFragment extends ListFragment {
 		// items first reach them: cheapest first, newest first. All other groups sort headings
 		// alphabetically. Because matching ignores case, "bach" and "Bach" share one heading under
 		// whichever spelling came first.
-		if (mGroup == 4) {
+		if (mGroup == MusicItem.eMusicItemsGroupPrice) {
 			Collections.sort(musicItemsArray, new MusicItem.PriceAscendingComparator());
 	        mItemsMap = new LinkedHashMap<String, ArrayList<MusicItem>>();
-		} else if (mGroup == 5) {
+		} else if (mGroup == MusicItem.eMusicItemsGroupPubDate) {
 			Collections.sort(musicItemsArray, new MusicItem.PubDateDescendingComparator());
 	        mItemsMap = new LinkedHashMap<String, ArrayList<MusicItem>>();
 		} else {
@@ -93,14 +93,14 @@ public class MusicItemGroupItemsListFragment extends ListFragment {
 		int utcNow = (int) (System.currentTimeMillis() / 1000);
 		for (MusicItem musicItem : musicItemsArray) {
 			switch (mGroup) {
-			case 1: {
+			case MusicItem.eMusicItemsGroupComposer: {
 				String headingString = musicItem.getComposer();
 				if (headingString.length() > 0) {
 					addMusicItemToMap(headingString, musicItem);
 				}
 				break;
 			}
-			case 2: {
+			case MusicItem.eMusicItemsGroupGenre: {
 				String genres = musicItem.getGenres();
 				// Genres are split on commas and trimmed, so "Jazz, Blues" gives "Jazz" and "Blues".
 				// Empty genres get no heading.
@@ -113,18 +113,18 @@ public class MusicItemGroupItemsListFragment extends ListFragment {
 				}
 				break;
 			}
-			case 3: {
+			case MusicItem.eMusicItemsGroupInstrument: {
 				String headingString = musicItem.getInstruments();
 				if (headingString.length() > 0) {
 					addMusicItemToMap(headingString, musicItem);
 				}
 				break;
 			}
-			case 4: {
+			case MusicItem.eMusicItemsGroupPrice: {
 				int priceInCents = musicItem.getPriceInCents();
 				// Items priced -1 are left out of every heading. Bands are in cents: 299 gives
 				// "$0.01 - $2.99", 300 gives "$3.00 - $3.99", 3000 gives "$30.00 and over".
-				if (priceInCents != -1) {
+				if (priceInCents != MusicItem.ePriceInCentsNotValild) {
 					String headingString;
 					if (priceInCents == 0) {
 						headingString = "Free";
@@ -153,12 +153,12 @@ public class MusicItemGroupItemsListFragment extends ListFragment {
 				}
 				break;
 			}
-			case 5: {
+			case MusicItem.eMusicItemsGroupPubDate: {
 				int pubDate = musicItem.getPubDate();
 				// Items with pubDate 0 are skipped. The cutoffs are 2,592,000 s (30 days),
 				// 7,776,000 s (90 days) and 31,104,000 s (360 days). An item 45 days old lands in
 				// "Last 2-3 months", and a future date counts as "Last month".
-				if (pubDate != 0) {
+				if (pubDate != MusicItem.ePubDateNotValid) {
 					String headingString;
 					int secondsAgo = utcNow - pubDate;
 					if (secondsAgo < 30 * 24 * 60 * 60) {
@@ -174,7 +174,7 @@ public class MusicItemGroupItemsListFragment extends ListFragment {
 				}
 				break;
 			}
-			case 6: {
+			case MusicItem.eMusicItemsGroupRating: {
 				// Ratings of 0 or less get no heading. The key is the bare number, for example
 				// "4".
 				if (musicItem.getRating() > 0) {
@@ -182,14 +182,14 @@ public class MusicItemGroupItemsListFragment extends ListFragment {
 				}
 				break;
 			}
-			case 7: {
+			case MusicItem.eMusicItemsGroupSkillLevel: {
 				String headingString = musicItem.getSkill();
 				if (headingString.length() > 0) {
 					addMusicItemToMap(headingString, musicItem);
 				}
 				break;
 			}
-			case 8: {
+			case MusicItem.eMusicItemsGroupTitle: {
 				String fullTitle = musicItem.getTitle();
 				if (fullTitle.length() > 0) {
 					// The heading is the first character. Since keys ignore case, "apple" and
@@ -257,18 +257,18 @@ public class MusicItemGroupItemsListFragment extends ListFragment {
 		// The title for the next screen. Rating keys become "1 Star" or "N Stars", and title keys
 		// become "Titles - X".
 		switch (mGroup) {
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 7:
+			case MusicItem.eMusicItemsGroupComposer:
+			case MusicItem.eMusicItemsGroupGenre:
+			case MusicItem.eMusicItemsGroupInstrument:
+			case MusicItem.eMusicItemsGroupPrice:
+			case MusicItem.eMusicItemsGroupPubDate:
+			case MusicItem.eMusicItemsGroupSkillLevel:
 	            title = key;
 				break;
-			case 6:
+			case MusicItem.eMusicItemsGroupRating:
 	            title = key.equals("1") ? "1 Star" : key + " Stars";
 				break;
-			case 8:
+			case MusicItem.eMusicItemsGroupTitle:
 	            title = "Titles - " + key;
 				break;
 		}
@@ -299,18 +299,18 @@ public class MusicItemGroupItemsListFragment extends ListFragment {
 	        
 	        TextView textView = (TextView) convertView.findViewById(R.id.musicItemGroupItemsListItem_HeadingTextView);
 			switch (mGroup) {
-				case 1:
-				case 2:
-				case 3:
-				case 4:
-				case 5:
-				case 7:
+				case MusicItem.eMusicItemsGroupComposer:
+				case MusicItem.eMusicItemsGroupGenre:
+				case MusicItem.eMusicItemsGroupInstrument:
+				case MusicItem.eMusicItemsGroupPrice:
+				case MusicItem.eMusicItemsGroupPubDate:
+				case MusicItem.eMusicItemsGroupSkillLevel:
 		            textView.setText(key);
 					break;
-				case 6:
+				case MusicItem.eMusicItemsGroupRating:
 		            textView.setText(key.equals("1") ? "1 Star" : key + " Stars");
 					break;
-				case 8:
+				case MusicItem.eMusicItemsGroupTitle:
 		            textView.setText("Titles: " + key);
 					break;
 			}

@@ -128,7 +128,7 @@ public class MusicItemGroupsListFragment extends ListFragment {
 	public void onListItemClick(ListView listView, View view, int position, long id) {
 		// Position 0 skips grouping and hands over every item. Any other position is passed as the
 		// group number, so position 4 (Prices) leads to price bands.
-		if (position == 0) {
+		if (position == MusicItem.eMusicItemsGroupAllItems) {
 			mCallbacks.onMusicItemsSelected(getString(R.string.musicItemGroupTitle_AllItems), mMusicItemsArray);
 		} else {
 			String musicItemGroupTitle = ((MusicItemGroupsListAdapter) getListAdapter()).getItem(position);
