@@ -217,7 +217,7 @@ public class MusicItemsListFragment extends ListFragment implements SBNotificati
             // A rating of -1 or 0 hides both rating views. Ratings 1 to 5 show the matching star
             // image.
             switch (musicItem.getRating()) {
-                case -1:
+                case MusicItem.eRatingNotValid:
                 case 0:
                     ratingTextView.setVisibility(View.INVISIBLE);
                     ratingImageView.setVisibility(View.INVISIBLE);
@@ -269,10 +269,10 @@ public class MusicItemsListFragment extends ListFragment implements SBNotificati
             ImageView pdfImageView = (ImageView) convertView.findViewById(R.id.musicItemListItem_PDFImageView);
             // Media flags form a bit mask: 1 shows the PDF icon and 2 the MP3 icon. So 3 shows
             // both and 0 shows neither.
-            pdfImageView.setVisibility((musicItem.getAvailableMediaFlags() & 1) != 0 ? View.VISIBLE : View.INVISIBLE);
+            pdfImageView.setVisibility((musicItem.getAvailableMediaFlags() & MusicItem.eMediaFlagsPDF) != 0 ? View.VISIBLE : View.INVISIBLE);
 
             ImageView mp3ImageView = (ImageView) convertView.findViewById(R.id.musicItemListItem_MP3ImageView);
-            mp3ImageView.setVisibility((musicItem.getAvailableMediaFlags() & 2) != 0 ? View.VISIBLE : View.INVISIBLE);
+            mp3ImageView.setVisibility((musicItem.getAvailableMediaFlags() & MusicItem.eMediaFlagsMP3) != 0 ? View.VISIBLE : View.INVISIBLE);
 
             return convertView;
         }
