@@ -95,7 +95,7 @@ public class FeedbackFragment extends Fragment implements VSMWebServices.SubmitF
     @Override
     public void onSubmitFeedbackFinished(int errorCode) {
         // Any nonzero code is treated as a failure.
-        if (errorCode == 0) {
+        if (errorCode == VSMWebServices.eStatusOK) {
 
             // Show success
             new AlertDialog.Builder(getActivity())
