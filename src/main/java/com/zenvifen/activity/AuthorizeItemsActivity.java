@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.zenvifen.fragment.AuthorizeItemsFragment;
+import com.zenvifen.model.MusicItem;
 import com.zenvifen.model.MusicItemFolder;
 import com.zenvifen.uihelper.LocalContentManagerUIHelper;
 import com.zenvifen.vsheetmusic.R;
@@ -74,7 +75,7 @@ public class AuthorizeItemsActivity extends AppCompatActivity implements Authori
     public void onFinished(MusicItemFolder musicItemFolder) {
         finish();
 
-        if (musicItemFolder.getMusicItemsArray().size() > 20) {
+        if (musicItemFolder.getMusicItemsArray().size() > MusicItem.eMusicItemsShowGroupsThreshold) {
             Intent i = MusicItemGroupsListActivity.getLaunchIntent(this, musicItemFolder.getTitle(), musicItemFolder.getMusicItemsArray());
             // Start the activity
             startActivity(i);

@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.zenvifen.fragment.MusicItemFoldersListFragment;
+import com.zenvifen.model.MusicItem;
 import com.zenvifen.model.MusicItemFolder;
 import com.zenvifen.vsheetmusic.R;
 
@@ -60,7 +61,7 @@ public class MusicItemFoldersListActivity extends VSMCoreActivity implements Mus
     public void onMusicFolderSelected(MusicItemFolder musicFolder) {
         // A folder with more than 20 items opens the groups list. A folder with 20 or fewer opens
         // the flat list under the all-items title.
-        if (musicFolder.getMusicItemsArray().size() > 20) {
+        if (musicFolder.getMusicItemsArray().size() > MusicItem.eMusicItemsShowGroupsThreshold) {
             Intent intent = MusicItemGroupsListActivity.getLaunchIntent(this, musicFolder.getTitle(), musicFolder.getMusicItemsArray());
             startActivity(intent);
         } else {

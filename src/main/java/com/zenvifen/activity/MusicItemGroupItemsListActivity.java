@@ -92,7 +92,7 @@ public class MusicItemGroupItemsListActivity extends VSMCoreActivity implements 
     public void onMusicFolderSelected(MusicItemFolder musicFolder) {
         // The same rule as on the folders screen: more than 20 items opens the grouped view,
         // otherwise the flat list.
-        if (musicFolder.getMusicItemsArray().size() > 20) {
+        if (musicFolder.getMusicItemsArray().size() > MusicItem.eMusicItemsShowGroupsThreshold) {
             Intent intent = MusicItemGroupsListActivity.getLaunchIntent(this, musicFolder.getTitle(), musicFolder.getMusicItemsArray());
             startActivity(intent);
         } else {

@@ -86,7 +86,7 @@ public class MusicItemGroupsListActivity extends VSMCoreActivity implements Musi
     }
 
     public void onMusicFolderSelected(MusicItemFolder musicFolder) {
-        if (musicFolder.getMusicItemsArray().size() > 20) {
+        if (musicFolder.getMusicItemsArray().size() > MusicItem.eMusicItemsShowGroupsThreshold) {
             // A folder with more than 20 items relaunches this same activity for that folder.
             // Otherwise the flat all-items list opens.
             Intent intent = MusicItemGroupsListActivity.getLaunchIntent(this, musicFolder.getTitle(), musicFolder.getMusicItemsArray());

@@ -116,7 +116,7 @@ public class MusicItemsListActivity extends VSMCoreActivity implements MusicItem
     }
 
     public void onMusicFolderSelected(MusicItemFolder musicFolder) {
-        if (musicFolder.getMusicItemsArray().size() > 20) {
+        if (musicFolder.getMusicItemsArray().size() > MusicItem.eMusicItemsShowGroupsThreshold) {
             Intent intent = MusicItemGroupsListActivity.getLaunchIntent(this, musicFolder.getTitle(), musicFolder.getMusicItemsArray());
             startActivity(intent);
         } else {
