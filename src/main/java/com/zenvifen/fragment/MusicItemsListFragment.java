@@ -91,8 +91,7 @@ public class MusicItemsListFragment extends ListFragment implements SBNotificati
         myMusicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicDatabase musicDatabase = MusicDatabase.sharedInstance(getActivity());
-                mCallbacks.onMusicFolderSelected(musicDatabase.getMyMusicMusicItemFolder());
+                mCallbacks.onMusicFolderSelected(MusicDatabase.sharedInstance(getActivity()).getMyMusicMusicItemFolder());
             }
         });
 
@@ -100,8 +99,7 @@ public class MusicItemsListFragment extends ListFragment implements SBNotificati
         vsmCatalogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicDatabase musicDatabase = MusicDatabase.sharedInstance(getActivity());
-                mCallbacks.onMusicFolderSelected(musicDatabase.getVSMCatalogMusicItemFolder());
+                mCallbacks.onMusicFolderSelected(MusicDatabase.sharedInstance(getActivity()).getVSMCatalogMusicItemFolder());
             }
         });
 
@@ -145,12 +143,10 @@ public class MusicItemsListFragment extends ListFragment implements SBNotificati
             return;
         }
         if (notification.getName().equals("UserDataMemberStatusDidChange")) {
-            ListView listView = getListView();
-            listView.invalidateViews();
+            getListView().invalidateViews();
         }
         else if (notification.getName().equals("UserDataOwnedItemsDidChange")) {
-            ListView listView = getListView();
-            listView.invalidateViews();
+            getListView().invalidateViews();
         }
     }
 
@@ -221,7 +217,7 @@ public class MusicItemsListFragment extends ListFragment implements SBNotificati
             // A rating of -1 or 0 hides both rating views. Ratings 1 to 5 show the matching star
             // image.
             switch (musicItem.getRating()) {
-                case -1:
+                case MusicItem.eRatingNotValid:
                 case 0:
                     ratingTextView.setVisibility(View.INVISIBLE);
                     ratingImageView.setVisibility(View.INVISIBLE);
@@ -273,10 +269,10 @@ public class MusicItemsListFragment extends ListFragment implements SBNotificati
             ImageView pdfImageView = (ImageView) convertView.findViewById(R.id.musicItemListItem_PDFImageView);
             // Media flags form a bit mask: 1 shows the PDF icon and 2 the MP3 icon. So 3 shows
             // both and 0 shows neither.
-            pdfImageView.setVisibility((musicItem.getAvailableMediaFlags() & 1) != 0 ? View.VISIBLE : View.INVISIBLE);
+            pdfImageView.setVisibility((musicItem.getAvailableMediaFlags() & MusicItem.eMediaFlagsPDF) != 0 ? View.VISIBLE : View.INVISIBLE);
 
             ImageView mp3ImageView = (ImageView) convertView.findViewById(R.id.musicItemListItem_MP3ImageView);
-            mp3ImageView.setVisibility((musicItem.getAvailableMediaFlags() & 2) != 0 ? View.VISIBLE : View.INVISIBLE);
+            mp3ImageView.setVisibility((musicItem.getAvailableMediaFlags() & MusicItem.eMediaFlagsMP3) != 0 ? View.VISIBLE : View.INVISIBLE);
 
             return convertView;
         }
