@@ -350,7 +350,7 @@ public class MainActivity extends SBMasterDetailFragmentActivity implements
         // Fragments receive unique-ID arrays, while the phone activities receive the MusicItem
         // list directly.
         if (getIsUsingMasterDetail()) {
-            if (musicFolderMusicItems.size() > MusicItemGroupsListFragment.eMaximumMusicItemCountForDisplayingAll) {
+            if (musicFolderMusicItems.size() > MusicItem.eMusicItemsShowGroupsThreshold) {
                 // The music item array will be too large to build an items list, so we need to show a
                 // groups list instead
 
@@ -371,7 +371,7 @@ public class MainActivity extends SBMasterDetailFragmentActivity implements
 
         }
         else {
-            if (musicFolderMusicItems.size() > MusicItemGroupsListFragment.eMaximumMusicItemCountForDisplayingAll) {
+            if (musicFolderMusicItems.size() > MusicItem.eMusicItemsShowGroupsThreshold) {
                 // The music item array will be too large to build an items list, so we need to show a
                 // groups list
 
