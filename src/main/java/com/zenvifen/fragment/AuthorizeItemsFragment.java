@@ -60,8 +60,8 @@ public class AuthorizeItemsFragment extends Fragment implements VSMWebServices.A
                 container, false);
 
         // Get views
-        mEditText = (EditText) view.findViewById(R.id.authorizeItems_EditText);
-        mSubmitButton = (Button) view.findViewById(R.id.authorizeItems_SubmitButton);
+        mEditText = view.findViewById(R.id.authorizeItems_EditText);
+        mSubmitButton = view.findViewById(R.id.authorizeItems_SubmitButton);
         // The listener only runs after onCreateView returns, so mSubmitProgressBar, which is
         // assigned below, is set by the time it is used.
         mSubmitButton.setOnClickListener(new View.OnClickListener() {
@@ -83,7 +83,7 @@ public class AuthorizeItemsFragment extends Fragment implements VSMWebServices.A
                 mSubmitProgressBar.setVisibility(View.VISIBLE);
             }
         });
-        mSubmitProgressBar = (ProgressBar) view.findViewById(R.id.authorizeItems_SubmitProgressBar);
+        mSubmitProgressBar = view.findViewById(R.id.authorizeItems_SubmitProgressBar);
         mSubmitProgressBar.setVisibility(View.INVISIBLE);
 
         return view;

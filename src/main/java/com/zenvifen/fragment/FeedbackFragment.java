@@ -54,11 +54,11 @@ public class FeedbackFragment extends Fragment implements VSMWebServices.SubmitF
                 container, false);
 
         // Get views
-        mEmailAddressEditText = (EditText) view.findViewById(R.id.feedback_EmailEditText);
+        mEmailAddressEditText = view.findViewById(R.id.feedback_EmailEditText);
         // Prefilled with the address saved on the previous submit.
         mEmailAddressEditText.setText(UserData.sharedInstance(getActivity()).getFeedbackEmailAddress());
-        mMessageEditText = (EditText) view.findViewById(R.id.feedback_MessageEditText);
-        mSubmitButton = (Button) view.findViewById(R.id.feedback_SubmitButton);
+        mMessageEditText = view.findViewById(R.id.feedback_MessageEditText);
+        mSubmitButton = view.findViewById(R.id.feedback_SubmitButton);
         mSubmitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -84,7 +84,7 @@ public class FeedbackFragment extends Fragment implements VSMWebServices.SubmitF
                 mSubmitProgressBar.setVisibility(View.VISIBLE);
             }
         });
-        mSubmitProgressBar = (ProgressBar) view.findViewById(R.id.feedback_SubmitProgressBar);
+        mSubmitProgressBar = view.findViewById(R.id.feedback_SubmitProgressBar);
         mSubmitProgressBar.setVisibility(View.INVISIBLE);
 
         return view;

@@ -113,12 +113,12 @@ public class MP3MediaItemPlayerFragment extends Fragment {
         mPlayingView.setVisibility(mMediaPlayerIsPrepared ? View.VISIBLE : View.INVISIBLE);
 
         // Initialize title text view
-        final TextView titleTextView = (TextView) view.findViewById(
+        final TextView titleTextView = view.findViewById(
                 R.id.mp3MediaItemPlayer_TitleTextView);
         titleTextView.setText(mTitle);
 
         // Initialize seek bar
-        mSeekBar = (SeekBar) view.findViewById(
+        mSeekBar = view.findViewById(
                 R.id.mp3MediaItemPlayer_SeekBar);
         mSeekBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -138,7 +138,7 @@ public class MP3MediaItemPlayerFragment extends Fragment {
         }
 
         // Initialize play/pause button
-        mPlayPauseButton = (Button) view.findViewById(
+        mPlayPauseButton = view.findViewById(
                 R.id.mp3MediaItemPlayer_PlayPauseButton);
         mPlayPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -55,12 +55,12 @@ public class MemberLoginFragment extends Fragment implements MemberLoginUIHelper
                 container, false);
 
         // Get views
-        mEmailEditText = (EditText) view.findViewById(R.id.memberLogin_EmailEditText);
+        mEmailEditText = view.findViewById(R.id.memberLogin_EmailEditText);
         // Both fields are prefilled from the credentials stored in UserData.
         mEmailEditText.setText(UserData.sharedInstance(getActivity()).getMemberEmailAddress());
-        mPasswordEditText = (EditText) view.findViewById(R.id.memberLogin_PasswordEditText);
+        mPasswordEditText = view.findViewById(R.id.memberLogin_PasswordEditText);
         mPasswordEditText.setText(UserData.sharedInstance(getActivity()).getMemberPassword());
-        mLoginButton = (Button) view.findViewById(R.id.memberLogin_LoginButton);
+        mLoginButton = view.findViewById(R.id.memberLogin_LoginButton);
         mLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -71,9 +71,9 @@ public class MemberLoginFragment extends Fragment implements MemberLoginUIHelper
                         mPasswordEditText.getText().toString());
             }
         });
-        mLoginProgressBar = (ProgressBar) view.findViewById(R.id.memberLogin_LoginProgressBar);
+        mLoginProgressBar = view.findViewById(R.id.memberLogin_LoginProgressBar);
         mLoginProgressBar.setVisibility(View.INVISIBLE);
-        mBecomeAMemberButton = (Button) view.findViewById(R.id.memberLogin_BecomeAMemberButton);
+        mBecomeAMemberButton = view.findViewById(R.id.memberLogin_BecomeAMemberButton);
         mBecomeAMemberButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

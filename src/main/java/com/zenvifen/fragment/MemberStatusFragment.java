@@ -36,10 +36,10 @@ public class MemberStatusFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_member_status, container, false);
 		final UserData userData = UserData.sharedInstance(getActivity());
 		
-		TextView textView = (TextView) view.findViewById(R.id.memberStatus_EmailTextView);
+		TextView textView = view.findViewById(R.id.memberStatus_EmailTextView);
 		textView.setText(userData.getMemberEmailAddress());
 
-		CheckBox checkBox = (CheckBox) view.findViewById(R.id.memberStatus_SynchCheckBox);
+		CheckBox checkBox = view.findViewById(R.id.memberStatus_SynchCheckBox);
 		// The stored value is set before the listener is attached, so showing it does not write it
 		// back.
 		checkBox.setChecked(userData.getIsAutoSyncOn());

@@ -62,7 +62,7 @@ public class MusicItemFoldersListFragment extends ListFragment implements SBNoti
 
 		View view = inflater.inflate(R.layout.fragment_music_item_folders_list, container, false);
 		
-	    mRefreshButton = (Button) view.findViewById(R.id.musicItemFoldersList_RefreshButton);
+	    mRefreshButton = view.findViewById(R.id.musicItemFoldersList_RefreshButton);
 	    // State 2: an update is in progress
 	    mRefreshButton.setEnabled(MusicDatabase.sharedInstance(getActivity()).getState() != MusicDatabase.eStateUpdating);
 		mRefreshButton.setOnClickListener(new View.OnClickListener() {
@@ -72,7 +72,7 @@ public class MusicItemFoldersListFragment extends ListFragment implements SBNoti
 			}
 		});
 	    
-	    Button button = (Button) view.findViewById(R.id.musicItemFoldersList_MyMusicButton);
+	    Button button = view.findViewById(R.id.musicItemFoldersList_MyMusicButton);
 	    button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -80,7 +80,7 @@ public class MusicItemFoldersListFragment extends ListFragment implements SBNoti
 			}
 		});
 	    
-		button = (Button) view.findViewById(R.id.musicItemFoldersList_VSMCatalogButton);
+		button = view.findViewById(R.id.musicItemFoldersList_VSMCatalogButton);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -170,7 +170,7 @@ public class MusicItemFoldersListFragment extends ListFragment implements SBNoti
 	        // visibility of both views.
 	        if (musicItemFolder.getImageData() != null) {
 	        	convertView.findViewById(R.id.musicItemFoldersListItem_TextView).setVisibility(View.INVISIBLE);
-	        	ImageView imageView = (ImageView) convertView.findViewById(R.id.musicItemFoldersListItem_ImageView);
+	        	ImageView imageView = convertView.findViewById(R.id.musicItemFoldersListItem_ImageView);
 	        	imageView.setVisibility(View.VISIBLE);
 	        	// The bytes are decoded again on every getView call. BitmapFactory returns null
 	        	// for undecodable data, which leaves the view without a bitmap.
@@ -178,14 +178,14 @@ public class MusicItemFoldersListFragment extends ListFragment implements SBNoti
 	        } else {
 	        	convertView.findViewById(R.id.musicItemFoldersListItem_ImageView).setVisibility(View.INVISIBLE);
 	        	convertView.findViewById(R.id.musicItemFoldersListItem_TextView).setVisibility(View.VISIBLE);
-	        	TextView textView = (TextView) convertView.findViewById(R.id.musicItemFoldersListItem_TitleTextView);
+	        	TextView textView = convertView.findViewById(R.id.musicItemFoldersListItem_TitleTextView);
 		        textView.setText(musicItemFolder.getTitle());
 		        
 		        // Attribute 0x40: folder is updating; 0x20: show the item count
-		        textView = (TextView) convertView.findViewById(R.id.musicItemFoldersListItem_UpdatingTextView);
+		        textView = convertView.findViewById(R.id.musicItemFoldersListItem_UpdatingTextView);
 		        textView.setVisibility((musicItemFolder.getAttributes() & MusicItemFolder.eAttributeDisplayUpdatingMessage) != 0 ? View.VISIBLE : View.INVISIBLE);
 	            convertView.findViewById(R.id.musicItemFoldersListItem_ItemCountFrameLayout).setVisibility((musicItemFolder.getAttributes() & MusicItemFolder.eAttributeDisplayItemCount) != 0 ? View.VISIBLE : View.INVISIBLE);
-	            textView = (TextView) convertView.findViewById(R.id.musicItemFoldersListItem_ItemCountTextView);
+	            textView = convertView.findViewById(R.id.musicItemFoldersListItem_ItemCountTextView);
 	            // The count is the number of entries in the folder's items array.
 	            textView.setText(Integer.toString(musicItemFolder.getMusicItemsArray().size()));
 	        }

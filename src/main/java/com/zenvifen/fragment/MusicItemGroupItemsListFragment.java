@@ -213,7 +213,7 @@ public class MusicItemGroupItemsListFragment extends ListFragment {
 
 		View view = inflater.inflate(R.layout.fragment_music_item_group_items_list, container, false);
 	    
-	    Button button = (Button) view.findViewById(R.id.musicItemGroupItemsList_RootButton);
+	    Button button = view.findViewById(R.id.musicItemGroupItemsList_RootButton);
 	    button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -221,7 +221,7 @@ public class MusicItemGroupItemsListFragment extends ListFragment {
 			}
 	    });
 	    
-	    button = (Button) view.findViewById(R.id.musicItemGroupItemsList_MyMusicButton);
+	    button = view.findViewById(R.id.musicItemGroupItemsList_MyMusicButton);
 	    button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -229,7 +229,7 @@ public class MusicItemGroupItemsListFragment extends ListFragment {
 			}
 	    });
 	    
-	    button = (Button) view.findViewById(R.id.musicItemGroupItemsList_VSMCatalogButton);
+	    button = view.findViewById(R.id.musicItemGroupItemsList_VSMCatalogButton);
 	    button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -297,7 +297,7 @@ public class MusicItemGroupItemsListFragment extends ListFragment {
 	        String key = getItem(position);
 	        ArrayList<MusicItem> musicItemsArray = mItemsMap.get(key);
 	        
-	        TextView textView = (TextView) convertView.findViewById(R.id.musicItemGroupItemsListItem_HeadingTextView);
+	        TextView textView = convertView.findViewById(R.id.musicItemGroupItemsListItem_HeadingTextView);
 			switch (mGroup) {
 				case MusicItem.eMusicItemsGroupComposer:
 				case MusicItem.eMusicItemsGroupGenre:
@@ -315,7 +315,7 @@ public class MusicItemGroupItemsListFragment extends ListFragment {
 					break;
 			}
 	        
-	        textView = (TextView) convertView.findViewById(R.id.musicItemGroupItemsListItem_DetailTextView);
+	        textView = convertView.findViewById(R.id.musicItemGroupItemsListItem_DetailTextView);
             textView.setText(musicItemsArray.size() == 1 ? "1 item" : Integer.toString(musicItemsArray.size()) + " items");
 	    	
 	        return convertView;

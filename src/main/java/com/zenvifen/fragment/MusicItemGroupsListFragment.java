@@ -87,7 +87,7 @@ public class MusicItemGroupsListFragment extends ListFragment {
 
 		View view = inflater.inflate(R.layout.fragment_music_item_groups_list, container, false);
 	    
-	    Button button = (Button) view.findViewById(R.id.musicItemGroupsList_RootButton);
+	    Button button = view.findViewById(R.id.musicItemGroupsList_RootButton);
 	    button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -95,7 +95,7 @@ public class MusicItemGroupsListFragment extends ListFragment {
 			}
 	    });
 	    
-	    button = (Button) view.findViewById(R.id.musicItemGroupsList_MyMusicButton);
+	    button = view.findViewById(R.id.musicItemGroupsList_MyMusicButton);
 	    button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -103,7 +103,7 @@ public class MusicItemGroupsListFragment extends ListFragment {
 			}
 	    });
 	    
-	    button = (Button) view.findViewById(R.id.musicItemGroupsList_VSMCatalogButton);
+	    button = view.findViewById(R.id.musicItemGroupsList_VSMCatalogButton);
 	    button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -159,7 +159,7 @@ public class MusicItemGroupsListFragment extends ListFragment {
 	        
 	        String musicItemGroupTitle = getItem(position);
 	        
-	        TextView textView = (TextView) convertView.findViewById(R.id.musicItemGroupListItem_TextView);
+	        TextView textView = convertView.findViewById(R.id.musicItemGroupListItem_TextView);
 	        textView.setText(musicItemGroupTitle);
 	    	
 	        return convertView;

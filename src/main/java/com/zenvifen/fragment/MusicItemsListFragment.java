@@ -77,7 +77,7 @@ public class MusicItemsListFragment extends ListFragment implements SBNotificati
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_music_items_list, container, false);
 
-        Button rootButton = (Button) view.findViewById(R.id.musicItemsList_RootButton);
+        Button rootButton = view.findViewById(R.id.musicItemsList_RootButton);
         rootButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class MusicItemsListFragment extends ListFragment implements SBNotificati
             }
         });
 
-        Button myMusicButton = (Button) view.findViewById(R.id.musicItemsList_MyMusicButton);
+        Button myMusicButton = view.findViewById(R.id.musicItemsList_MyMusicButton);
         myMusicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +95,7 @@ public class MusicItemsListFragment extends ListFragment implements SBNotificati
             }
         });
 
-        Button vsmCatalogButton = (Button) view.findViewById(R.id.musicItemsList_VSMCatalogButton);
+        Button vsmCatalogButton = view.findViewById(R.id.musicItemsList_VSMCatalogButton);
         vsmCatalogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,19 +177,19 @@ public class MusicItemsListFragment extends ListFragment implements SBNotificati
             MusicItem musicItem = getItem(position);
             UserData userData = UserData.sharedInstance(getContext());
 
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.musicItemListItem_ImageView);
+            ImageView imageView = convertView.findViewById(R.id.musicItemListItem_ImageView);
             ImageLoader.getInstance().displayImage(musicItem.getSmallImageURLString(), imageView);
 
-            TextView pubDateTextView = (TextView) convertView.findViewById(R.id.musicItemListItem_PubDateTextView);
+            TextView pubDateTextView = convertView.findViewById(R.id.musicItemListItem_PubDateTextView);
             pubDateTextView.setText(musicItem.getPubDateForDisplay() + " ");
 
-            TextView composerTextView = (TextView) convertView.findViewById(R.id.musicItemListItem_ComposerTextView);
+            TextView composerTextView = convertView.findViewById(R.id.musicItemListItem_ComposerTextView);
             composerTextView.setText(musicItem.getComposerForDisplay());
 
-            TextView titleTextView = (TextView) convertView.findViewById(R.id.musicItemListItem_TitleTextView);
+            TextView titleTextView = convertView.findViewById(R.id.musicItemListItem_TitleTextView);
             titleTextView.setText(musicItem.getTitleForDisplay());
 
-            TextView priceTextView = (TextView) convertView.findViewById(R.id.musicItemListItem_PriceTextView);
+            TextView priceTextView = convertView.findViewById(R.id.musicItemListItem_PriceTextView);
             // Only items with a catalog ID have a price. Members see nothing, owned items show
             // "Item Purchased" in green, and every other item shows its price in red.
             if (musicItem.getVSMCatalogID().length() > 0) {
@@ -211,8 +211,8 @@ public class MusicItemsListFragment extends ListFragment implements SBNotificati
                 priceTextView.setVisibility(View.INVISIBLE);
             }
 
-            TextView ratingTextView = (TextView) convertView.findViewById(R.id.musicItemListItem_RatingTextView);
-            ImageView ratingImageView = (ImageView) convertView.findViewById(R.id.musicItemListItem_RatingImageView);
+            TextView ratingTextView = convertView.findViewById(R.id.musicItemListItem_RatingTextView);
+            ImageView ratingImageView = convertView.findViewById(R.id.musicItemListItem_RatingImageView);
 
             // A rating of -1 or 0 hides both rating views. Ratings 1 to 5 show the matching star
             // image.
@@ -257,21 +257,21 @@ public class MusicItemsListFragment extends ListFragment implements SBNotificati
                     break;
             }
 
-            TextView instrumentsTextView = (TextView) convertView.findViewById(R.id.musicItemListItem_InstrumentsTextView);
+            TextView instrumentsTextView = convertView.findViewById(R.id.musicItemListItem_InstrumentsTextView);
             instrumentsTextView.setText(musicItem.getInstrumentsForDisplay());
 
-            TextView skillLevelTextView = (TextView) convertView.findViewById(R.id.musicItemListItem_SkillLevelTextView);
+            TextView skillLevelTextView = convertView.findViewById(R.id.musicItemListItem_SkillLevelTextView);
             skillLevelTextView.setText(musicItem.getSkillForDisplay());
 
-            TextView pageCountTextView = (TextView) convertView.findViewById(R.id.musicItemListItem_PageCountTextView);
+            TextView pageCountTextView = convertView.findViewById(R.id.musicItemListItem_PageCountTextView);
             pageCountTextView.setText(musicItem.getTotalPageCountForDisplay());
 
-            ImageView pdfImageView = (ImageView) convertView.findViewById(R.id.musicItemListItem_PDFImageView);
+            ImageView pdfImageView = convertView.findViewById(R.id.musicItemListItem_PDFImageView);
             // Media flags form a bit mask: 1 shows the PDF icon and 2 the MP3 icon. So 3 shows
             // both and 0 shows neither.
             pdfImageView.setVisibility((musicItem.getAvailableMediaFlags() & MusicItem.eMediaFlagsPDF) != 0 ? View.VISIBLE : View.INVISIBLE);
 
-            ImageView mp3ImageView = (ImageView) convertView.findViewById(R.id.musicItemListItem_MP3ImageView);
+            ImageView mp3ImageView = convertView.findViewById(R.id.musicItemListItem_MP3ImageView);
             mp3ImageView.setVisibility((musicItem.getAvailableMediaFlags() & MusicItem.eMediaFlagsMP3) != 0 ? View.VISIBLE : View.INVISIBLE);
 
             return convertView;

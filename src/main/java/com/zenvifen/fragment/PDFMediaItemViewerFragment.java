@@ -96,9 +96,9 @@ public class PDFMediaItemViewerFragment extends Fragment implements PDFView.Call
         boolean isPortrait = (displayMetrics.widthPixels < displayMetrics.heightPixels);
 
         mLoadingView = view.findViewById(R.id.pdfMediaItemViewer_LoadingView);
-        mLoadingMessageView = (TextView) view.findViewById(R.id.pdfMediaItemViewer_LoadingMessageView);
+        mLoadingMessageView = view.findViewById(R.id.pdfMediaItemViewer_LoadingMessageView);
 
-        mPDFView = (PDFView) view.findViewById(R.id.pdfMediaItemViewer_PDFView);
+        mPDFView = view.findViewById(R.id.pdfMediaItemViewer_PDFView);
         mPDFView.setCallbacks(this);
         mPDFView.setPDFURLString(mURLString, mPDFViewCurrentPageIndex);
         if (isPortrait) {
@@ -112,9 +112,9 @@ public class PDFMediaItemViewerFragment extends Fragment implements PDFView.Call
 
         mControlsView = view.findViewById(R.id.pdfMediaItemViewer_ControlsView);
 
-        mControlsTitleTextView = (TextView) view.findViewById(R.id.pdfMediaItemViewer_ControlsTitleTextView);
+        mControlsTitleTextView = view.findViewById(R.id.pdfMediaItemViewer_ControlsTitleTextView);
 
-        mControlsSeekBar = (SeekBar) view.findViewById(R.id.pdfMediaItemViewer_ControlsSeekBar);
+        mControlsSeekBar = view.findViewById(R.id.pdfMediaItemViewer_ControlsSeekBar);
         mControlsSeekBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

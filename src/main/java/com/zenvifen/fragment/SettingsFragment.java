@@ -25,7 +25,7 @@ public class SettingsFragment extends Fragment {
 
         final UserData userData = UserData.sharedInstance(getActivity());
 
-        CheckBox synchCheckBox = (CheckBox) view.findViewById(R.id.settings_SynchCheckBox);
+        CheckBox synchCheckBox = view.findViewById(R.id.settings_SynchCheckBox);
         // The saved state is applied before the listener is attached, so loading it does not write
         // it back.
         synchCheckBox.setChecked(userData.getIsAutoSyncOn());
@@ -36,7 +36,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        SeekBar verticalScrollSpeedSeekBar = (SeekBar) view.findViewById(R.id.settings_VerticalScrollingSpeedSeekBar);
+        SeekBar verticalScrollSpeedSeekBar = view.findViewById(R.id.settings_VerticalScrollingSpeedSeekBar);
         // Progress p maps to a scroll duration of 2.0 minus p/100. So 0 gives 2.0, 179 gives 0.21,
         // and moving right shortens the duration. A stored 1.5 shows as 50, and the cast
         // truncates.
