@@ -201,8 +201,6 @@ public class VSMWebServices {
 		    }
 
 		    out.flush();
-		    out.close();
-		    in.close();
 		    }
 
 		} catch (Exception exception) {
